@@ -1,0 +1,8 @@
+package com.dorvetix;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Audio {
+	
+}
