@@ -1,0 +1,88 @@
+package com.dorvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dorvetix.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.io.File;
+import java.time.Duration;
+
+/** J1: the camera screen starts, makes its folders, saves the device id and runs its overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreenTest {
+
+	@Before
+	public void setUp() {
+		Host.prepare();
+	}
+
+	private dorvetix start() {
+		dorvetix activity = Robolectric.buildActivity(dorvetix.class).setup().get();
+		Host.createSurfaces(activity);
+		return activity;
+	}
+
+	@Test
+	public void startMakesFoldersSavesDeviceIdAndRunsOverlayAfterTwoSeconds() {
+		dorvetix activity = start();
+		File root = Environment.getExternalStorageDirectory();
+		for (String folder : new String[] {Constants.PathAudio, Constants.PathDatabase, Constants.PathImages,
+				Constants.PathKML, Constants.PathXML}) {
+			assertTrue(folder, new File(root, folder).isDirectory());
+		}
+		for (String hidden : new String[] {Constants.PathThumbnails, Constants.PathThumbnailsPortrait,
+				Constants.PathMapThumbnails, Constants.PathContact, Constants.PathContactPortrait,
+				Constants.PathContactThumbnails}) {
+			assertTrue(hidden, new File(root, hidden + File.separator + ".nomedia").isFile());
+		}
+		assertEquals(Host.DEVICE_ID, activity.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE)
+				.getString("IMEI", null));
+
+		assertFalse(activity.ov.bRunning);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(activity.ov.bRunning);
+		assertTrue(activity.findViewById(android.R.id.content) != null);
+	}
+
+	@Test
+	public void withTheCardRemovedASnapIsRefusedWithABeep() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		dorvetix activity = start();
+		Camera camera = getCamera(activity);
+		// The SD card check runs on its own thread and toasts about a second in.
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Insert SD card...", ShadowToast.getTextOfLatestToast());
+
+		int tonesBefore = ShadowToneGenerator.getPlayedTones().size();
+		long now = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, activity.screenWidth / 2f, 10, 0));
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+		assertEquals(tonesBefore + 1, ShadowToneGenerator.getPlayedTones().size());
+	}
+
+	static Camera getCamera(dorvetix activity) throws Exception {
+		java.lang.reflect.Field preview = dorvetix.class.getDeclaredField("mPreview");
+		preview.setAccessible(true);
+		return ((Preview) preview.get(activity)).mCamera;
+	}
+}
