@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,12 +14,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.dorvetix.host.Host;
+import com.dorvetix.host.HostCamera;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -26,7 +30,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.time.Duration;
 
-/** J1: the camera screen starts, makes its folders, saves the device id and runs its overlay. */
+/** J1, J8 and J9: the camera screen starts, reports a crash of the last run, and shows About. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
 
@@ -76,7 +80,8 @@ public class CameraScreenTest {
 		int tonesBefore = ShadowToneGenerator.getPlayedTones().size();
 		long now = SystemClock.uptimeMillis();
 		activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, activity.screenWidth / 2f, 10, 0));
-		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((HostCamera) Shadow.extract(camera)).picturesTaken);
 		assertEquals(tonesBefore + 1, ShadowToneGenerator.getPlayedTones().size());
 	}
 
@@ -84,5 +89,58 @@ public class CameraScreenTest {
 		java.lang.reflect.Field preview = dorvetix.class.getDeclaredField("mPreview");
 		preview.setAccessible(true);
 		return ((Preview) preview.get(activity)).mCamera;
+	}
+
+	private File trace() {
+		return new File(Environment.getExternalStorageDirectory(), "com.dorvetix" + File.separator + "dorvetix_stack.trace");
+	}
+
+	private void crash() throws InterruptedException {
+		start();
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				throw new IllegalStateException("lens cap on");
+			}
+		});
+		thread.start();
+		thread.join();
+		assertTrue(trace().isFile());
+	}
+
+	@Test
+	public void aCrashIsOfferedByEmailOnTheNextStartAndItsTraceDeleted() throws Exception {
+		crash();
+		dorvetix next = start();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Send Error Message To Developer ?", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(next).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("java.lang.IllegalStateException: lens cap on"));
+		assertTrue(text, text.contains(Host.DEVICE_ID));
+		assertFalse(trace().exists());
+	}
+
+	@Test
+	public void decliningTheCrashReportDeletesItsTraceToo() throws Exception {
+		crash();
+		start();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(trace().exists());
+	}
+
+	@Test
+	public void aboutOpensTheWebPage() {
+		dorvetix activity = start();
+		shadowOf(activity).clickMenuItem(10);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.photo-app.example", view.getDataString());
 	}
 }

@@ -1,5 +1,5 @@
 // The phone's part, played under Robolectric (the app's host here): SD card mounted, permissions
-// granted, a device id, an accelerometer, orientation and magnetic sensor, a GPS and a network
+// granted, a device id, the platform's last crash handler, an accelerometer, orientation and magnetic sensor, a GPS and a network
 // fix, the preview surface created so that Preview opens the camera, and a screen renderer.
 package com.dorvetix.host;
 
@@ -17,7 +17,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,6 +42,14 @@ public final class Host {
 
 	/** Everything a phone has ready before the app starts. */
 	public static void prepare() {
+		// The platform's own last handler of uncaught exceptions, which the app's handler hands on to.
+		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread thread, Throwable e) {
+					Log.e("AndroidRuntime", "FATAL EXCEPTION: " + thread.getName(), e);
+				}
+			});
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -68,6 +78,7 @@ public final class Host {
 		location.setBearing(90);
 		location.setSpeed(1.5f);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
 	}
 

@@ -1,5 +1,5 @@
 // Starts the app the way a phone's launcher does, with Robolectric as its host: the manifest's
-// MAIN/LAUNCHER activity is resolved and launched, the overlay is left to start, and the screen
+// MAIN/LAUNCHER activity is resolved and launched on a landscape screen, as its manifest asks, the overlay is left to start, and the screen
 // is rendered to target/dorvetix-start.png. Run it with the README's start command.
 package com.dorvetix.host;
 
@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -21,7 +21,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
 public class StartApp {
 
 	@Test
