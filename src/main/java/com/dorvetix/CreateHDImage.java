@@ -590,7 +590,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 				for (int i = 0;i < count;i++)
 				{
 					cgmd = al.get(i);
-					if (i+1 < count-1)
+					if (i+1 < count)
 					{
 						next = al.get(i+1); 
 					} else
@@ -666,7 +666,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 				for (int i = 0;i < count;i++)
 				{
 					cgmd = al.get(i);
-					if (i+1 < count-1)
+					if (i+1 < count)
 					{
 						next = al.get(i+1); 
 					} else

@@ -1,0 +1,372 @@
+package com.dorvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.GeomagneticField;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ProgressBar;
+
+import com.dorvetix.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+/** J11 to J15 and J26: the HD image service, its jobs, its progress screen, demo mode, backup. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+	ContentResolver resolver;
+	SharedPreferences preferences;
+	File root;
+	long clock = 1772359200000L; // 2026-03-01 10:00 UTC
+
+	@Before
+	public void setUp() {
+		Host.prepare();
+		root = Environment.getExternalStorageDirectory();
+		for (String folder : new String[] {Constants.PathDatabase, Constants.PathImages, Constants.PathXML, Constants.PathKML,
+				Constants.PathAudio, Constants.PathThumbnailsPortrait, Constants.PathMapThumbnails, Constants.PathContactPortrait,
+				Constants.PathContactThumbnails}) {
+			new File(root, folder).mkdirs();
+		}
+		resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		preferences = RuntimeEnvironment.getApplication().getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
+		preferences.edit().putString("IMEI", Host.DEVICE_ID).commit();
+	}
+
+	/** Lets the service's render threads finish (its worker may still be in its stop delay). */
+	@After
+	public void tearDown() throws InterruptedException {
+		CaptureTest.waitFor("the render threads", 60000, () -> !renderThreadsAlive());
+	}
+
+	static boolean renderThreadsAlive() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof CreateHDImage || thread instanceof EXIFData || thread instanceof dorvetixStat) return true;
+		}
+		return false;
+	}
+
+	File file(String folder, String name) {
+		return new File(root, folder + File.separator + name);
+	}
+
+	/** A photo as the camera saves it, with its provider row, taken 10 s after the one before. */
+	long photo(String name, int width, int height, String sequence, int number) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.rgb(135, 206, 235));
+		Paint ground = new Paint();
+		ground.setColor(Color.rgb(79, 121, 66));
+		canvas.drawRect(0, height / 2, width, height, ground);
+		File jpeg = file(Constants.PathImages, name + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(jpeg)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ContentValues row = ProviderTest.row(name + ".jpg", sequence, number, 51.5007 + number * 0.001, -0.1246);
+		clock += 10000;
+		row.put("clock_datetime", clock);
+		row.put("gps_datetime", clock);
+		return Long.parseLong(resolver.insert(Provider.CONTENT_URI, row).getLastPathSegment());
+	}
+
+	static Intent job(String type, String extra, String value) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDImageService.class);
+		intent.putExtra("com.dorvetix.imageType", type.getBytes());
+		if (extra != null) intent.putExtra(extra, value.getBytes());
+		return intent;
+	}
+
+	Notification notification;
+
+	/**
+	 * Starts the service as Android does for a start intent, keeps its notification, and waits
+	 * until its jobs are done: it then takes the notification down before its stop delay.
+	 */
+	HDImageService run(Intent intent) throws InterruptedException {
+		HDImageService service = Robolectric.buildService(HDImageService.class, intent).create().startCommand(0, 1).get();
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		notification = shadowOf(nm).getNotification(service.notifyUniqueNumber);
+		CaptureTest.waitFor("the job", 60000, () -> shadowOf(nm).getNotification(service.notifyUniqueNumber) == null && !renderThreadsAlive());
+		return service;
+	}
+
+	String text(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	static int count(String text, String what) {
+		int n = 0;
+		for (int i = text.indexOf(what); i >= 0; i = text.indexOf(what, i + 1)) n++;
+		return n;
+	}
+
+	@Test
+	public void singleJobRendersEveryRowWhoseHdNameStartsWith2() throws Exception {
+		long big = photo("2026-03-01_10-00-10_000", 2048, 1536, "<dorvetix/>", 0);
+		ExifInterface exif = new ExifInterface(file(Constants.PathImages, "2026-03-01_10-00-10_000.jpg").getAbsolutePath());
+		exif.setAttribute("Make", "HTC");
+		exif.saveAttributes();
+		long small = photo("2026-03-01_10-00-20_000", 1600, 1200, "<dorvetix/>", 0);
+		long rendered = photo("2026-03-01_10-00-30_000", 1024, 768, "<dorvetix/>", 0);
+		ContentValues done = new ContentValues();
+		done.put("hd_image_file_name", "dorvetix_2026-03-01_10-00-30_000.jpg");
+		resolver.update(Uri.parse("content://com.dorvetix.MetaData/MetaData/" + rendered), done, null, null);
+
+		run(job("single", "com.dorvetix.rowId", "" + small));
+		assertNotNull(notification);
+		assertEquals(R.drawable.xine_notify, notification.icon);
+
+		String hdName = "dorvetix_2026-03-01_10-00-10_000.jpg";
+		Bitmap hd = BitmapFactory.decodeFile(file(Constants.PathImages, hdName).getAbsolutePath());
+		assertEquals(2048, hd.getWidth());
+		assertEquals(1200, hd.getHeight());
+		Bitmap hdSmall = BitmapFactory.decodeFile(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-20_000.jpg").getAbsolutePath());
+		assertEquals(1600, hdSmall.getWidth());
+		assertEquals(924, hdSmall.getHeight());
+		// The borders are shaded black and the picture area keeps the photo.
+		assertTrue(Color.red(hd.getPixel(1000, 5)) < 40);
+		assertTrue(Color.blue(hd.getPixel(1000, 300)) > 180);
+		assertFalse(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-30_000.jpg").exists());
+
+		for (String folder : new String[] {Constants.PathThumbnails, Constants.PathThumbnailsPortrait,
+				Constants.PathMapThumbnails, Constants.PathContactThumbnails}) {
+			assertTrue(folder, file(folder, hdName).isFile());
+		}
+		assertEquals(512, BitmapFactory.decodeFile(file(Constants.PathThumbnails, hdName).getAbsolutePath()).getWidth());
+
+		dorvetixMetaData row = MetaData.getRow(resolver, big);
+		assertEquals(hdName, row.hd_image_file_name);
+		assertTrue(row.image_uri, row.image_uri.startsWith("content://media/external/images/media/"));
+		assertTrue(row.hd_image_uri, row.hd_image_uri.startsWith("content://media/external/images/media/"));
+		int declination = (int) new GeomagneticField(51.5007f, -0.1246f, 46f, row.gps_datetime.getTime()).getDeclination();
+		assertEquals("" + declination, row.image_checksum);
+		assertEquals("" + declination, preferences.getString("declination", null));
+		assertTrue(text(file(Constants.PathXML, "dorvetix_2026-03-01_10-00-10_000.xml")).contains(hdName));
+
+		ExifInterface copied = new ExifInterface(file(Constants.PathImages, hdName).getAbsolutePath());
+		assertEquals("<Dorvetix/> HTC", copied.getAttribute("Make"));
+
+		assertTrue(file(Constants.PathContact, "contact_sheet_0.jpg").isFile());
+		assertTrue(file(Constants.PathContactPortrait, "contact_sheet_0.jpg").isFile());
+	}
+
+	/** Rows already rendered, each with only its contact thumbnail. */
+	void renderedRows(int n) throws Exception {
+		Bitmap thumbnail = Bitmap.createBitmap(102, 59, Bitmap.Config.ARGB_8888);
+		thumbnail.eraseColor(Color.BLUE);
+		for (int i = 0; i < n; i++) {
+			String name = String.format("dorvetix_2026-03-02_10-00-%02d_000.jpg", i);
+			try (FileOutputStream out = new FileOutputStream(file(Constants.PathContactThumbnails, name))) {
+				thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			resolver.insert(Provider.CONTENT_URI, ProviderTest.row(name, "<dorvetix/>", 0, 51.5, -0.12));
+		}
+	}
+
+	@Test
+	public void recreatingContactSheetsPagesThem25LandscapeAnd24PortraitAndClearsTheFlag() throws Exception {
+		renderedRows(26);
+		preferences.edit().putString("recreate_contact_sheets", "true").commit();
+		run(job("single", "com.dorvetix.rowId", "1"));
+		assertEquals("false", preferences.getString("recreate_contact_sheets", null));
+		assertTrue(file(Constants.PathContact, "contact_sheet_1.jpg").isFile());
+		assertFalse(file(Constants.PathContact, "contact_sheet_2.jpg").exists());
+		Bitmap sheet = BitmapFactory.decodeFile(file(Constants.PathContact, "contact_sheet_0.jpg").getAbsolutePath());
+		assertEquals(5 * 102, sheet.getWidth());
+		assertEquals(5 * 59, sheet.getHeight());
+		assertTrue(file(Constants.PathContactPortrait, "contact_sheet_1.jpg").isFile());
+		Bitmap portrait = BitmapFactory.decodeFile(file(Constants.PathContactPortrait, "contact_sheet_0.jpg").getAbsolutePath());
+		assertEquals(3 * 102, portrait.getWidth());
+		assertEquals(8 * 59, portrait.getHeight());
+	}
+
+	/** An audio note of the given length, as the recorder leaves it, known to the phone's player. */
+	void audio(String hdName, int millis) throws Exception {
+		File audio = file(Constants.PathAudio, hdName.substring(0, hdName.indexOf('.')) + ".3gp");
+		Files.write(audio.toPath(), new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+	}
+
+	@Test
+	public void gpsSequenceJobRendersEveryFrameAndWritesItsTourKmlAndKmz() throws Exception {
+		String sequence = "dorvetix_" + Host.DEVICE_ID + "_gps_2026-03-01_10-00-00_000";
+		for (int i = 1; i <= 3; i++) photo("2026-03-01_10-00-" + (i * 10) + "_000", 800, 600, sequence, i);
+		audio("dorvetix_2026-03-01_10-00-20_000.jpg", 4000);
+		audio("dorvetix_2026-03-01_10-00-30_000.jpg", 4000);
+		run(job("sequence", "com.dorvetix.sequenceName", sequence));
+
+		for (int i = 1; i <= 3; i++) assertTrue(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-" + (i * 10) + "_000.jpg").isFile());
+		String kml = text(file(Constants.PathKML, sequence + ".kml"));
+		assertEquals(3, count(kml, "<gx:FlyTo>"));
+		assertEquals(3, count(kml, "<PhotoOverlay>"));
+		// A FlyTo lasts as long as the next frame's audio plus a second, else FlyToWait (2 s).
+		List<String> durations = new ArrayList<String>();
+		for (String part : kml.split("<gx:FlyTo>")) {
+			if (part.contains("<gx:duration>")) durations.add(part.substring(part.indexOf("<gx:duration>") + 13, part.indexOf("</gx:duration>")));
+		}
+		assertEquals(java.util.Arrays.asList("5.0", "5.0", "2"), durations);
+		assertEquals(2, count(kml, "<gx:SoundCue>"));
+		assertTrue(kml.contains("<href>dorvetix_2026-03-01_10-00-30_000.3gp</href>"));
+
+		try (ZipFile kmz = new ZipFile(file(Constants.PathKML, sequence + ".kmz"))) {
+			assertEquals(6, kmz.size());
+			assertNotNull(kmz.getEntry("dorvetix_2026-03-01_10-00-10_000.jpg"));
+			assertNotNull(kmz.getEntry("dorvetix_2026-03-01_10-00-30_000.3gp"));
+		}
+	}
+
+	@Test
+	public void timeSequenceGetsNoTourAndAnInvalidFrameAbortsTheSequence() throws Exception {
+		String timed = "dorvetix_" + Host.DEVICE_ID + "_time_2026-03-01_10-00-00_000";
+		photo("2026-03-01_10-00-10_000", 800, 600, timed, 1);
+		run(job("sequence", "com.dorvetix.sequenceName", timed));
+		assertTrue(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-10_000.jpg").isFile());
+		assertEquals(0, new File(root, Constants.PathKML).list().length);
+
+		String gps = "dorvetix_" + Host.DEVICE_ID + "_gps_2026-03-01_11-00-00_000";
+		photo("2026-03-01_11-00-10_000", 800, 600, gps, 1);
+		Files.write(file(Constants.PathImages, "2026-03-01_11-00-10_000.jpg").toPath(), "not a jpeg".getBytes());
+		photo("2026-03-01_11-00-20_000", 800, 600, gps, 2);
+		run(job("sequence", "com.dorvetix.sequenceName", gps));
+		assertFalse(file(Constants.PathImages, "2026-03-01_11-00-10_000.jpg").exists());
+		assertFalse(file(Constants.PathImages, "dorvetix_2026-03-01_11-00-20_000.jpg").exists());
+		assertEquals(0, new File(root, Constants.PathKML).list().length);
+	}
+
+	@Test
+	public void tourJobsWriteKmlAndKmzWithoutRendering() throws Exception {
+		preferences.edit().putString("FlyToWait", "-15").commit();
+		String sequence = "dorvetix_" + Host.DEVICE_ID + "_gps_2026-03-03_10-00-00_000";
+		for (int i = 1; i <= 3; i++) {
+			String name = "2026-03-03_10-00-" + (i * 10) + "_000";
+			photo(name, 800, 600, sequence, i);
+			Files.copy(file(Constants.PathImages, name + ".jpg").toPath(), file(Constants.PathImages, "dorvetix_" + name + ".jpg").toPath());
+			ContentValues done = new ContentValues();
+			done.put("hd_image_file_name", "dorvetix_" + name + ".jpg");
+			resolver.update(Provider.CONTENT_URI, done, "image_file_name = ?", new String[] {name + ".jpg"});
+		}
+		photo("2026-03-03_11-00-00_000", 800, 600, "<dorvetix/>", 0);
+		run(job("tour", "com.dorvetix.sequenceName", sequence));
+		String kml = text(file(Constants.PathKML, sequence + ".kml"));
+		// A negative FlyToWait flies for the real time to the next frame (10 s), at most 15 s.
+		assertEquals(2, count(kml, "<gx:duration>10.0</gx:duration>"));
+		assertEquals(1, count(kml, "<gx:duration>15.0</gx:duration>"));
+		assertTrue(file(Constants.PathKML, sequence + ".kmz").isFile());
+		assertFalse(file(Constants.PathThumbnails, "dorvetix_2026-03-03_10-00-10_000.jpg").exists());
+
+		run(job("tour", "com.dorvetix.sequenceName", "NonSequence"));
+		String[] nonSequence = new File(root, Constants.PathKML).list((dir, name) -> name.matches("dorvetix_NonSequence_\\d+\\.km[lz]"));
+		assertEquals(2, nonSequence.length);
+		assertFalse(file(Constants.PathImages, "dorvetix_2026-03-03_11-00-00_000.jpg").exists());
+	}
+
+	@Test
+	public void progressScreenFromTheNotificationFollowsTheJobAndClosesAt100() throws Exception {
+		photo("2026-03-01_10-00-10_000", 2048, 1536, "<dorvetix/>", 0);
+		photo("2026-03-01_10-00-20_000", 2048, 1536, "<dorvetix/>", 0);
+		Intent start = job("single", "com.dorvetix.rowId", "1");
+		ServiceController<HDImageService> controller = Robolectric.buildService(HDImageService.class, start).create();
+		HDImageService service = controller.get();
+		// Android hands a binding client the running service's binder.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(service, HDImageService.class), service.onBind(new Intent(IRemoteService.class.getName())));
+		controller.startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getNotification(service.notifyUniqueNumber).contentIntent).getSavedIntent();
+		assertEquals(ServiceProgressActivity.class.getName(), open.getComponent().getClassName());
+
+		ServiceProgressActivity progress = Robolectric.buildActivity(ServiceProgressActivity.class, open).setup().get();
+		ProgressBar bar = (ProgressBar) progress.findViewById(R.id.progress_horizontal_1);
+		List<Integer> seen = new ArrayList<Integer>();
+		CaptureTest.waitFor("the progress screen to close", 60000, () -> {
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != bar.getProgress()) seen.add(bar.getProgress());
+			return progress.isFinishing();
+		});
+		assertEquals(100, bar.getProgress());
+		assertTrue(seen.toString(), seen.contains(50));
+	}
+
+	@Test
+	public void anUnregisteredInstallPostsItsDetailsOnceAndWaits20sBeforeStopping() throws Exception {
+		assertNull(preferences.getString("install_registered", null));
+		photo("2026-03-01_10-00-10_000", 800, 600, "<dorvetix/>", 0);
+		photo("2026-03-01_10-00-20_000", 800, 600, "<dorvetix/>", 0);
+		java.util.Set<Thread> posts = java.util.Collections.synchronizedSet(new java.util.HashSet<Thread>());
+		Thread watcher = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof dorvetixStat) posts.add(t);
+			}
+		});
+		watcher.start();
+		HDImageService service = run(job("single", "com.dorvetix.rowId", "1"));
+		watcher.interrupt();
+		assertEquals(1, posts.size());
+		long done = System.currentTimeMillis();
+		Thread.sleep(15000);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		CaptureTest.waitFor("the service to stop", 10000, () -> shadowOf(service).isStoppedBySelf());
+		assertTrue(System.currentTimeMillis() - done >= 17000);
+		// The registration server is not reachable here, so the install stays in demo mode.
+		assertNull(preferences.getString("install_registered", null));
+		assertFalse(new File(root, "com.dorvetix" + File.separator + "dorvetix_stack.trace").exists());
+	}
+
+	@Test
+	public void backupWritesOneXmlPerRowThatRestoreReadsBackForRowsWhoseImagesExist() throws Exception {
+		photo("2026-03-01_10-00-10_000", 400, 300, "<dorvetix/>", 0);
+		photo("2026-03-01_10-00-20_000", 400, 300, "seq_a", 1);
+		photo("2026-03-01_10-00-30_000", 400, 300, "seq_a", 2);
+		file(Constants.PathImages, "2026-03-01_10-00-30_000.jpg").delete();
+		File backup = new File(root, "backup");
+		backup.mkdirs();
+		BackupDatabase.backup(RuntimeEnvironment.getApplication(), backup.getAbsolutePath() + File.separator);
+		assertEquals(3, backup.list().length);
+
+		// A new process: its provider opens the database anew.
+		Robolectric.buildContentProvider(Provider.class).create(Provider.PROVIDER_NAME);
+		RestoreDatabase.reloadDatabase(RuntimeEnvironment.getApplication(), backup.getAbsolutePath(),
+				new File(root, Constants.PathDatabase).getAbsolutePath());
+		List<dorvetixMetaData> rows = MetaData.getAll(resolver);
+		assertEquals(2, rows.size());
+		assertEquals("2026-03-01_10-00-10_000.jpg", rows.get(0).image_file_name);
+		assertEquals("seq_a", rows.get(1).sequence_name);
+		assertEquals(1, rows.get(1).sequence_number);
+		assertEquals(51.5017f, rows.get(1).gps_latitude, 0.0001f);
+	}
+}
