@@ -509,7 +509,7 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 		}
 
 		// If we are not in sequence view mode, then check if this row has a sequence number
-		if (sequence_name == null || sequence_name.equals("sequence_only")) {
+		if (sequence_name == null || sequence_name.equals("list_view") || sequence_name.equals("sequence_only")) {
 			// Only the list and sequence-only modes drill down. A sequenced row opens a new
 			// instance of this activity filtered to that sequence's name.
 			if (rows.get(position).sequence_number > 0) {

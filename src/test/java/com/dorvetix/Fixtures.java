@@ -1,0 +1,83 @@
+package com.dorvetix;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Rendered photos as the app leaves them: image, HD image, thumbnails, xml and a provider row. */
+final class Fixtures {
+	static long clock = 1772359200000L; // 2026-03-01 10:00 UTC
+
+	private Fixtures() {
+	}
+
+	static File root() {
+		return Environment.getExternalStorageDirectory();
+	}
+
+	static File file(String folder, String name) {
+		return new File(root(), folder + File.separator + name);
+	}
+
+	static void folders() {
+		for (String folder : new String[] {Constants.PathDatabase, Constants.PathImages, Constants.PathXML, Constants.PathKML,
+				Constants.PathAudio, Constants.PathThumbnailsPortrait, Constants.PathMapThumbnails, Constants.PathContactPortrait,
+				Constants.PathContactThumbnails}) {
+			new File(root(), folder).mkdirs();
+		}
+	}
+
+	static void jpeg(File file, int width, int height, int color) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** A rendered photo taken 10 s after the one before; returns its row id. */
+	static long rendered(String sequence, int number, double latitude, double longitude, int color) throws IOException {
+		clock += 10000;
+		String name = dorvetixUtil.getDateTimeString(new java.util.Date(clock));
+		String hd = "dorvetix_" + name + ".jpg";
+		jpeg(file(Constants.PathImages, name + ".jpg"), 640, 480, color);
+		jpeg(file(Constants.PathImages, hd), 640, 376, color);
+		jpeg(file(Constants.PathThumbnails, hd), 160, 94, color);
+		jpeg(file(Constants.PathThumbnailsPortrait, hd), 120, 70, color);
+		jpeg(file(Constants.PathMapThumbnails, hd), 51, 29, color);
+		jpeg(file(Constants.PathContactThumbnails, hd), 102, 59, color);
+		ContentValues row = ProviderTest.row(name + ".jpg", sequence, number, latitude, longitude);
+		row.put("clock_datetime", clock);
+		row.put("hd_image_file_name", hd);
+		row.put("hd_image_uri", "content://media/external/images/media/" + (clock / 1000));
+		long id = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(Provider.CONTENT_URI, row).getLastPathSegment());
+		row.put("row_id", id);
+		try (FileOutputStream out = new FileOutputStream(file(Constants.PathXML, "dorvetix_" + name + ".xml"))) {
+			out.write(MetaData.createXMLString(row, false).getBytes());
+		}
+		return id;
+	}
+
+	static String hdName(long rowId) {
+		return MetaData.getRow(RuntimeEnvironment.getApplication().getContentResolver(), rowId).hd_image_file_name;
+	}
+
+	static File audio(long rowId) throws IOException {
+		File audio = new File(dorvetixUtil.getAudioPath(hdName(rowId)));
+		java.nio.file.Files.write(audio.toPath(), new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+		return audio;
+	}
+
+	static int color(int i) {
+		int[] colors = {Color.rgb(200, 60, 60), Color.rgb(60, 160, 60), Color.rgb(60, 90, 200), Color.rgb(220, 180, 40)};
+		return colors[i % colors.length];
+	}
+}
