@@ -81,7 +81,7 @@ public class BrowseTest {
 
 	HistoryThumbNailListActivity open(Intent intent) throws Exception {
 		HistoryThumbNailListActivity list = Robolectric.buildActivity(HistoryThumbNailListActivity.class, intent).setup().get();
-		CaptureTest.waitFor("the housekeeping", 5000, () -> !CaptureTest.appThreadsAlive());
+		CaptureTest.waitFor("the housekeeping", 5000, () -> !CaptureTest.threadsIn("com.dorvetix.HistoryThumbNailListActivity$HouseKeeper"));
 		shadowOf(Looper.getMainLooper()).idle();
 		layout(list);
 		return list;

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -70,18 +67,19 @@ public class CaptureTest {
 		assertEquals(0, rows().size());
 	}
 
-	/** Stops capture and lets every thread of the app finish, so that none reaches the next test. */
+	/** Stops capture and lets its threads finish, so that none reaches the next test. */
 	@After
 	public void tearDown() throws InterruptedException {
 		if (preview != null) preview.stopContinuousSnapShot();
-		waitFor("the app's threads", 15000, () -> !appThreadsAlive());
+		waitFor("the capture threads", 15000, () -> !threadsIn("com.dorvetix.Preview", "com.dorvetix.Continuous", "com.dorvetix.TimerSnap"));
 	}
 
-	static boolean appThreadsAlive() {
+	/** Whether any other thread is running code of a class whose name starts with one of these. */
+	static boolean threadsIn(String... classes) {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			if (thread.getKey() == Thread.currentThread()) continue;
 			for (StackTraceElement frame : thread.getValue()) {
-				if (frame.getClassName().startsWith("com.dorvetix.") && !frame.getClassName().contains("Test")) return true;
+				for (String name : classes) if (frame.getClassName().startsWith(name)) return true;
 			}
 		}
 		return false;
@@ -140,15 +138,8 @@ public class CaptureTest {
 		return new String(intent.getByteArrayExtra(name));
 	}
 
-	/** Readings as the sensor API gives them; the legacy API that g1Sensor uses negates z. */
 	void sendOrientation(float azimuth, float roll, float pitch) {
-		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setValues(new float[] {0.5f, 0.2f, 9.7f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
-		Sensor orientation = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
-				.setValues(new float[] {azimuth, roll, pitch}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), orientation);
+		Host.sense(azimuth, roll, pitch);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -51,7 +51,7 @@ public class SlideShowTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		if (controller != null) controller.pause();
-		CaptureTest.waitFor("the slide show to stop", 5000, () -> !CaptureTest.appThreadsAlive());
+		CaptureTest.waitFor("the slide show to stop", 5000, () -> !CaptureTest.threadsIn("com.dorvetix.LapDissolveImageView", "com.dorvetix.AsyncAudioPlayback", "com.dorvetix.ImageMapActivityCombined"));
 	}
 
 	/** Opens the slide show from the history list's menu, as a user does. */

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -80,6 +81,20 @@ public final class Host {
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
+	}
+
+	/**
+	 * One reading of the accelerometer (lying face up) and the orientation sensor, as the sensor
+	 * API gives them; the legacy API that the app uses negates their z.
+	 */
+	public static void sense(float azimuth, float roll, float pitch) {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {0.5f, 0.2f, 9.7f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+		Sensor orientation = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+				.setValues(new float[] {azimuth, roll, pitch}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), orientation);
 	}
 
 	/** Creates and sizes the surface of every SurfaceView on the activity's screen. */
