@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.dorvetix.host.Host;
 import com.google.android.maps.GeoPoint;
@@ -137,14 +138,12 @@ public class MapsTest {
 		// A tap just outside a marker's hit box opens nothing; one inside opens its photo map.
 		Point marker = markerTap(map, 2);
 		tap(map, marker.x + 60, marker.y);
-		assertEquals(View_GONE, map.ll_1.getVisibility());
+		assertEquals(View.GONE, map.ll_1.getVisibility());
 		tap(map, marker.x + 40, marker.y + 20);
-		assertEquals(android.view.View.VISIBLE, map.ll_1.getVisibility());
+		assertEquals(View.VISIBLE, map.ll_1.getVisibility());
 		assertEquals(1, map.ldiv.getImageCount());
 		assertEquals((long) ids.get(2), map.ldiv.getCurrentImageMetaData().row_id);
 	}
-
-	static final int View_GONE = android.view.View.GONE;
 
 	@Test
 	@Config(qualifiers = "land")
@@ -203,9 +202,9 @@ public class MapsTest {
 	public void backAndDpadCentreSwitchModesOfAThumbnailMap() throws Exception {
 		ImageMapActivityCombined map = thumbnailMap();
 		key(map, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(android.view.View.VISIBLE, map.ll_1.getVisibility());
+		assertEquals(View.VISIBLE, map.ll_1.getVisibility());
 		key(map, KeyEvent.KEYCODE_BACK);
-		assertEquals(View_GONE, map.ll_1.getVisibility());
+		assertEquals(View.GONE, map.ll_1.getVisibility());
 		assertFalse(map.isFinishing());
 	}
 
