@@ -81,7 +81,7 @@ public class BrowseTest {
 
 	HistoryThumbNailListActivity open(Intent intent) throws Exception {
 		HistoryThumbNailListActivity list = Robolectric.buildActivity(HistoryThumbNailListActivity.class, intent).setup().get();
-		CaptureTest.waitFor("the housekeeping", 5000, () -> !CaptureTest.threadsIn("com.dorvetix.HistoryThumbNailListActivity$HouseKeeper"));
+		Fixtures.waitFor("the housekeeping", 5000, () -> !Fixtures.threadsIn("com.dorvetix.HistoryThumbNailListActivity$HouseKeeper"));
 		shadowOf(Looper.getMainLooper()).idle();
 		layout(list);
 		return list;
@@ -174,7 +174,7 @@ public class BrowseTest {
 		});
 		HistoryThumbNailListActivity list = openList();
 		shadowOf(list.getListView()).performItemClick(0);
-		CaptureTest.waitFor("the audio to play", 5000, () -> !played.isEmpty());
+		Fixtures.waitFor("the audio to play", 5000, () -> !played.isEmpty());
 		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(dorvetixUtil.getAudioPath(Fixtures.hdName(single))), played.get(0));
 		assertNull(shadowOf(list).getNextStartedActivity());
 

@@ -35,7 +35,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J2 to J7: the overlay and every way of taking pictures on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +59,7 @@ public class CaptureTest {
 	void start() throws Exception {
 		activity = Robolectric.buildActivity(dorvetix.class).setup().get();
 		Host.createSurfaces(activity);
-		preview = (Preview) SettingsTest.getField(activity, "mPreview");
+		preview = (Preview) Fixtures.getField(activity, "mPreview");
 		camera = (HostCamera) Shadow.extract(preview.mCamera);
 		// The provider makes its database on first use; a query makes it before any save thread
 		// inserts, as the photo list would.
@@ -71,29 +70,10 @@ public class CaptureTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		if (preview != null) preview.stopContinuousSnapShot();
-		waitFor("the capture threads", 15000, () -> !threadsIn("com.dorvetix.Preview", "com.dorvetix.Continuous", "com.dorvetix.TimerSnap"));
+		Fixtures.waitFor("the capture threads", 15000, () -> !Fixtures.threadsIn("com.dorvetix.Preview", "com.dorvetix.Continuous", "com.dorvetix.TimerSnap"));
 	}
 
-	/** Whether any other thread is running code of a class whose name starts with one of these. */
-	static boolean threadsIn(String... classes) {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getKey() == Thread.currentThread()) continue;
-			for (StackTraceElement frame : thread.getValue()) {
-				for (String name : classes) if (frame.getClassName().startsWith(name)) return true;
-			}
-		}
-		return false;
-	}
 
-	static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out waiting for " + what);
-	}
 
 	void touch(float x, float y) {
 		long now = SystemClock.uptimeMillis();
@@ -176,12 +156,12 @@ public class CaptureTest {
 		moveTo(51.5007, -0.1246);
 		sendOrientation(200f, 5f, 30f);
 		touch(activity.screenWidth / 2f, 10);
-		waitFor("first photo", 5000, () -> rows().size() == 1);
+		Fixtures.waitFor("first photo", 5000, () -> rows().size() == 1);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		waitFor("second photo", 5000, () -> rows().size() == 2);
+		Fixtures.waitFor("second photo", 5000, () -> rows().size() == 2);
 		key(KeyEvent.KEYCODE_CAMERA);
-		waitFor("third photo", 5000, () -> rows().size() == 3);
-		waitFor("three HD jobs", 5000, () -> jobs("single").size() == 3);
+		Fixtures.waitFor("third photo", 5000, () -> rows().size() == 3);
+		Fixtures.waitFor("three HD jobs", 5000, () -> jobs("single").size() == 3);
 		java.util.Set<String> jobRows = new java.util.HashSet<String>();
 		for (Intent job : jobs("single")) jobRows.add(extra(job, "com.dorvetix.rowId"));
 
@@ -225,7 +205,7 @@ public class CaptureTest {
 		HostCamera.focusSucceeds = false;
 		touch(activity.screenWidth - 5, 10);
 		assertEquals(1, camera.picturesTaken);
-		waitFor("the photo row", 5000, () -> rows().size() == 1);
+		Fixtures.waitFor("the photo row", 5000, () -> rows().size() == 1);
 		touch(5, 10);
 		assertEquals(1, camera.picturesTaken);
 		assertFalse(preview.bFocusOnly);
@@ -253,16 +233,16 @@ public class CaptureTest {
 		Thread.sleep(8000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, camera.picturesTaken);
-		waitFor("the timer's photo", 5000, () -> camera.picturesTaken == 1);
+		Fixtures.waitFor("the timer's photo", 5000, () -> camera.picturesTaken == 1);
 	}
 
 	@Test
 	public void timeIntervalSequenceNumbersItsFramesAndSendsOneSequenceJob() throws Exception {
 		start();
 		shadowOf(activity).clickMenuItem(1);
-		waitFor("two frames", 12000, () -> rows().size() >= 2);
+		Fixtures.waitFor("two frames", 12000, () -> rows().size() >= 2);
 		key(KeyEvent.KEYCODE_C);
-		waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
+		Fixtures.waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
 		String sequence = extra(jobs("sequence").get(0), "com.dorvetix.sequenceName");
 		assertTrue(sequence, sequence.startsWith("dorvetix_" + Host.DEVICE_ID + "_time_"));
 		int number = 0;
@@ -282,20 +262,20 @@ public class CaptureTest {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, stale);
 		start();
 		key(KeyEvent.KEYCODE_C);
-		waitFor("the waiting message", 3000, () -> "Waiting for GPS...".equals(ShadowToast.getTextOfLatestToast()));
+		Fixtures.waitFor("the waiting message", 3000, () -> "Waiting for GPS...".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, camera.picturesTaken);
 		moveTo(51.5, -0.12);
-		waitFor("the first frame", 5000, () -> rows().size() == 1);
+		Fixtures.waitFor("the first frame", 5000, () -> rows().size() == 1);
 		Thread.sleep(1500);
 		assertEquals(1, rows().size());
 		moveTo(51.5009, -0.12); // about 100 m north
-		waitFor("the second frame", 5000, () -> rows().size() == 2);
+		Fixtures.waitFor("the second frame", 5000, () -> rows().size() == 2);
 		String[] first = rows().get(0);
 		assertTrue(first[1], first[1].startsWith("dorvetix_" + Host.DEVICE_ID + "_gps_"));
 		assertEquals("1", first[2]);
 		assertEquals("2", rows().get(1)[2]);
 		key(KeyEvent.KEYCODE_C);
-		waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
+		Fixtures.waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
 		assertEquals(first[1], extra(jobs("sequence").get(0), "com.dorvetix.sequenceName"));
 	}
 
@@ -308,7 +288,7 @@ public class CaptureTest {
 		preview.reloadParameters();
 		assertEquals("2592x1944", app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).getString("picture-size", null));
 		touch(activity.screenWidth - 5, 10);
-		waitFor("the photo's row", 5000, () -> rows().size() == 1);
+		Fixtures.waitFor("the photo's row", 5000, () -> rows().size() == 1);
 		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new File(root, Constants.PathImages + File.separator + rows().get(0)[0]));
 		assertEquals(2592, jpeg.getWidth());
 		assertEquals(1944, jpeg.getHeight());

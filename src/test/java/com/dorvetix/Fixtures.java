@@ -1,17 +1,24 @@
 package com.dorvetix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
-/** Rendered photos as the app leaves them: image, HD image, thumbnails, xml and a provider row. */
+/**
+ * Rendered photos as the app leaves them (image, HD image, thumbnails, xml and a provider row),
+ * and the waits the tests share.
+ */
 final class Fixtures {
 	static long clock = 1772359200000L; // 2026-03-01 10:00 UTC
 
@@ -79,5 +86,34 @@ final class Fixtures {
 	static int color(int i) {
 		int[] colors = {Color.rgb(200, 60, 60), Color.rgb(60, 160, 60), Color.rgb(60, 90, 200), Color.rgb(220, 180, 40)};
 		return colors[i % colors.length];
+	}
+
+	/** Idles the main looper until the condition holds, or fails after the given time. */
+	static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Whether any other thread is running code of a class whose name starts with one of these. */
+	static boolean threadsIn(String... classes) {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement frame : thread.getValue()) {
+				for (String name : classes) if (frame.getClassName().startsWith(name)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** A private field of the app's object, as the test reads it. */
+	static Object getField(Object target, String name) throws Exception {
+		java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 }

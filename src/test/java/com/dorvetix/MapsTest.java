@@ -56,7 +56,7 @@ public class MapsTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		for (ActivityController<?> controller : controllers) controller.pause();
-		CaptureTest.waitFor("the map's threads", 5000, () -> !CaptureTest.threadsIn("com.dorvetix.LapDissolveImageView", "com.dorvetix.AsyncAudioPlayback", "com.dorvetix.ImageMapActivityCombined"));
+		Fixtures.waitFor("the map's threads", 5000, () -> !Fixtures.threadsIn("com.dorvetix.LapDissolveImageView", "com.dorvetix.AsyncAudioPlayback", "com.dorvetix.ImageMapActivityCombined"));
 	}
 
 	<T extends Activity> T start(Class<T> type, Intent intent) {
@@ -73,7 +73,7 @@ public class MapsTest {
 		Intent intent = shadowOf(camera).getNextStartedActivity();
 		assertEquals(0, intent.getIntExtra("map_mode", -1));
 		ImageMapActivityCombined map = start(ImageMapActivityCombined.class, intent);
-		CaptureTest.waitFor("the map thumbnails", 5000, () -> ((dorvetixApplication) app).thumbNails[2] != null);
+		Fixtures.waitFor("the map thumbnails", 5000, () -> ((dorvetixApplication) app).thumbNails[2] != null);
 		return map;
 	}
 
@@ -162,7 +162,7 @@ public class MapsTest {
 	@Test
 	public void photoMapFollowsTheSlideShowAndOpensImageMapsAndStreetView() throws Exception {
 		ImageMapActivityCombined map = photoMap();
-		CaptureTest.waitFor("the second image", 5000, () -> map.ldiv.getIndex() == 1);
+		Fixtures.waitFor("the second image", 5000, () -> map.ldiv.getIndex() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		int shown = map.ldiv.getIndex();
 		assertEquals("Map View # " + (shown + 1) + " / 3", map.getTitle().toString());

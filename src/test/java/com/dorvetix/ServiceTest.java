@@ -72,7 +72,7 @@ public class ServiceTest {
 	/** Lets the service's render threads finish (its worker may still be in its stop delay). */
 	@After
 	public void tearDown() throws InterruptedException {
-		CaptureTest.waitFor("the render threads", 60000, () -> !renderThreadsAlive());
+		Fixtures.waitFor("the render threads", 60000, () -> !renderThreadsAlive());
 	}
 
 	static boolean renderThreadsAlive() {
@@ -122,7 +122,7 @@ public class ServiceTest {
 		HDImageService service = Robolectric.buildService(HDImageService.class, intent).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = shadowOf(nm).getNotification(service.notifyUniqueNumber);
-		CaptureTest.waitFor("the job", 60000, () -> shadowOf(nm).getNotification(service.notifyUniqueNumber) == null && !renderThreadsAlive());
+		Fixtures.waitFor("the job", 60000, () -> shadowOf(nm).getNotification(service.notifyUniqueNumber) == null && !renderThreadsAlive());
 		return service;
 	}
 
@@ -314,7 +314,7 @@ public class ServiceTest {
 		ServiceProgressActivity progress = Robolectric.buildActivity(ServiceProgressActivity.class, open).setup().get();
 		ProgressBar bar = (ProgressBar) progress.findViewById(R.id.progress_horizontal_1);
 		List<Integer> seen = new ArrayList<Integer>();
-		CaptureTest.waitFor("the progress screen to close", 60000, () -> {
+		Fixtures.waitFor("the progress screen to close", 60000, () -> {
 			if (seen.isEmpty() || seen.get(seen.size() - 1) != bar.getProgress()) seen.add(bar.getProgress());
 			return progress.isFinishing();
 		});
@@ -340,7 +340,7 @@ public class ServiceTest {
 		long done = System.currentTimeMillis();
 		Thread.sleep(15000);
 		assertFalse(shadowOf(service).isStoppedBySelf());
-		CaptureTest.waitFor("the service to stop", 10000, () -> shadowOf(service).isStoppedBySelf());
+		Fixtures.waitFor("the service to stop", 10000, () -> shadowOf(service).isStoppedBySelf());
 		assertTrue(System.currentTimeMillis() - done >= 17000);
 		// The registration server is not reachable here, so the install stays in demo mode.
 		assertNull(preferences.getString("install_registered", null));

@@ -86,7 +86,7 @@ public class SettingsTest {
 		assertEquals("95", preferences.getString("jpeg-quality", null));
 
 		// Back on the camera screen the preview reloads its parameters from the saved settings.
-		Preview preview = (Preview) getField(camera, "mPreview");
+		Preview preview = (Preview) Fixtures.getField(camera, "mPreview");
 		shadowOf(camera).receiveResult(intent, Activity.RESULT_OK, null);
 		assertEquals("off", preview.CameraFlash);
 		assertEquals("GPS Distance", preview.SequenceMode);
@@ -101,9 +101,4 @@ public class SettingsTest {
 		assertNotNull(selected(settings, R.id.pictureSizeSpinner));
 	}
 
-	static Object getField(Object target, String name) throws Exception {
-		java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
-	}
 }

@@ -51,7 +51,7 @@ public class SlideShowTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		if (controller != null) controller.pause();
-		CaptureTest.waitFor("the slide show to stop", 5000, () -> !CaptureTest.threadsIn("com.dorvetix.LapDissolveImageView", "com.dorvetix.AsyncAudioPlayback", "com.dorvetix.ImageMapActivityCombined"));
+		Fixtures.waitFor("the slide show to stop", 5000, () -> !Fixtures.threadsIn("com.dorvetix.LapDissolveImageView", "com.dorvetix.AsyncAudioPlayback", "com.dorvetix.ImageMapActivityCombined"));
 	}
 
 	/** Opens the slide show from the history list's menu, as a user does. */
@@ -91,8 +91,8 @@ public class SlideShowTest {
 		SlideShow show = open();
 		assertTrue(show.bLapDissolve);
 		assertEquals(3, show.ldiv.getImageCount());
-		CaptureTest.waitFor("the second image", 5000, () -> show.ldiv.getIndex() == 1);
-		CaptureTest.waitFor("the second image's audio", 5000, () -> !played.isEmpty());
+		Fixtures.waitFor("the second image", 5000, () -> show.ldiv.getIndex() == 1);
+		Fixtures.waitFor("the second image's audio", 5000, () -> !played.isEmpty());
 		assertEquals(DataSource.toDataSource(dorvetixUtil.getAudioPath(Fixtures.hdName(ids.get(1)))), played.get(0));
 		// The image with audio stays up for the 3 s of its audio, not the 1 s delay.
 		Thread.sleep(2000);
@@ -108,9 +108,9 @@ public class SlideShowTest {
 		Thread.sleep(1500);
 		assertEquals(paused, show.ldiv.getIndex());
 		fling(show, 400, 100);
-		CaptureTest.waitFor("a step right", 3000, () -> show.ldiv.getIndex() == (paused + 1) % 3);
+		Fixtures.waitFor("a step right", 3000, () -> show.ldiv.getIndex() == (paused + 1) % 3);
 		fling(show, 100, 400);
-		CaptureTest.waitFor("a step left", 3000, () -> show.ldiv.getIndex() == paused);
+		Fixtures.waitFor("a step left", 3000, () -> show.ldiv.getIndex() == paused);
 
 		show.seekBar.setProgress(2);
 		show.onStopTrackingTouch(show.seekBar);
