@@ -23,7 +23,6 @@ import android.graphics.Paint;
 import android.hardware.GeomagneticField;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.ProgressBar;
 
 import com.dorvetix.host.Host;
@@ -58,12 +57,8 @@ public class ServiceTest {
 	@Before
 	public void setUp() {
 		Host.prepare();
-		root = Environment.getExternalStorageDirectory();
-		for (String folder : new String[] {Constants.PathDatabase, Constants.PathImages, Constants.PathXML, Constants.PathKML,
-				Constants.PathAudio, Constants.PathThumbnailsPortrait, Constants.PathMapThumbnails, Constants.PathContactPortrait,
-				Constants.PathContactThumbnails}) {
-			new File(root, folder).mkdirs();
-		}
+		root = Fixtures.root();
+		Fixtures.folders();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		preferences = RuntimeEnvironment.getApplication().getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
 		preferences.edit().putString("IMEI", Host.DEVICE_ID).commit();
@@ -82,10 +77,6 @@ public class ServiceTest {
 		return false;
 	}
 
-	File file(String folder, String name) {
-		return new File(root, folder + File.separator + name);
-	}
-
 	/** A photo as the camera saves it, with its provider row, taken 10 s after the one before. */
 	long photo(String name, int width, int height, String sequence, int number) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -94,7 +85,7 @@ public class ServiceTest {
 		Paint ground = new Paint();
 		ground.setColor(Color.rgb(79, 121, 66));
 		canvas.drawRect(0, height / 2, width, height, ground);
-		File jpeg = file(Constants.PathImages, name + ".jpg");
+		File jpeg = Fixtures.file(Constants.PathImages, name + ".jpg");
 		try (FileOutputStream out = new FileOutputStream(jpeg)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -139,7 +130,7 @@ public class ServiceTest {
 	@Test
 	public void singleJobRendersEveryRowWhoseHdNameStartsWith2() throws Exception {
 		long big = photo("2026-03-01_10-00-10_000", 2048, 1536, "<dorvetix/>", 0);
-		ExifInterface exif = new ExifInterface(file(Constants.PathImages, "2026-03-01_10-00-10_000.jpg").getAbsolutePath());
+		ExifInterface exif = new ExifInterface(Fixtures.file(Constants.PathImages, "2026-03-01_10-00-10_000.jpg").getAbsolutePath());
 		exif.setAttribute("Make", "HTC");
 		exif.saveAttributes();
 		long small = photo("2026-03-01_10-00-20_000", 1600, 1200, "<dorvetix/>", 0);
@@ -153,22 +144,22 @@ public class ServiceTest {
 		assertEquals(R.drawable.xine_notify, notification.icon);
 
 		String hdName = "dorvetix_2026-03-01_10-00-10_000.jpg";
-		Bitmap hd = BitmapFactory.decodeFile(file(Constants.PathImages, hdName).getAbsolutePath());
+		Bitmap hd = BitmapFactory.decodeFile(Fixtures.file(Constants.PathImages, hdName).getAbsolutePath());
 		assertEquals(2048, hd.getWidth());
 		assertEquals(1200, hd.getHeight());
-		Bitmap hdSmall = BitmapFactory.decodeFile(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-20_000.jpg").getAbsolutePath());
+		Bitmap hdSmall = BitmapFactory.decodeFile(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-01_10-00-20_000.jpg").getAbsolutePath());
 		assertEquals(1600, hdSmall.getWidth());
 		assertEquals(924, hdSmall.getHeight());
 		// The borders are shaded black and the picture area keeps the photo.
 		assertTrue(Color.red(hd.getPixel(1000, 5)) < 40);
 		assertTrue(Color.blue(hd.getPixel(1000, 300)) > 180);
-		assertFalse(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-30_000.jpg").exists());
+		assertFalse(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-01_10-00-30_000.jpg").exists());
 
 		for (String folder : new String[] {Constants.PathThumbnails, Constants.PathThumbnailsPortrait,
 				Constants.PathMapThumbnails, Constants.PathContactThumbnails}) {
-			assertTrue(folder, file(folder, hdName).isFile());
+			assertTrue(folder, Fixtures.file(folder, hdName).isFile());
 		}
-		assertEquals(512, BitmapFactory.decodeFile(file(Constants.PathThumbnails, hdName).getAbsolutePath()).getWidth());
+		assertEquals(512, BitmapFactory.decodeFile(Fixtures.file(Constants.PathThumbnails, hdName).getAbsolutePath()).getWidth());
 
 		dorvetixMetaData row = MetaData.getRow(resolver, big);
 		assertEquals(hdName, row.hd_image_file_name);
@@ -177,24 +168,20 @@ public class ServiceTest {
 		int declination = (int) new GeomagneticField(51.5007f, -0.1246f, 46f, row.gps_datetime.getTime()).getDeclination();
 		assertEquals("" + declination, row.image_checksum);
 		assertEquals("" + declination, preferences.getString("declination", null));
-		assertTrue(text(file(Constants.PathXML, "dorvetix_2026-03-01_10-00-10_000.xml")).contains(hdName));
+		assertTrue(text(Fixtures.file(Constants.PathXML, "dorvetix_2026-03-01_10-00-10_000.xml")).contains(hdName));
 
-		ExifInterface copied = new ExifInterface(file(Constants.PathImages, hdName).getAbsolutePath());
+		ExifInterface copied = new ExifInterface(Fixtures.file(Constants.PathImages, hdName).getAbsolutePath());
 		assertEquals("<Dorvetix/> HTC", copied.getAttribute("Make"));
 
-		assertTrue(file(Constants.PathContact, "contact_sheet_0.jpg").isFile());
-		assertTrue(file(Constants.PathContactPortrait, "contact_sheet_0.jpg").isFile());
+		assertTrue(Fixtures.file(Constants.PathContact, "contact_sheet_0.jpg").isFile());
+		assertTrue(Fixtures.file(Constants.PathContactPortrait, "contact_sheet_0.jpg").isFile());
 	}
 
 	/** Rows already rendered, each with only its contact thumbnail. */
 	void renderedRows(int n) throws Exception {
-		Bitmap thumbnail = Bitmap.createBitmap(102, 59, Bitmap.Config.ARGB_8888);
-		thumbnail.eraseColor(Color.BLUE);
 		for (int i = 0; i < n; i++) {
 			String name = String.format("dorvetix_2026-03-02_10-00-%02d_000.jpg", i);
-			try (FileOutputStream out = new FileOutputStream(file(Constants.PathContactThumbnails, name))) {
-				thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
+			Fixtures.jpeg(Fixtures.file(Constants.PathContactThumbnails, name), 102, 59, Color.BLUE);
 			resolver.insert(Provider.CONTENT_URI, ProviderTest.row(name, "<dorvetix/>", 0, 51.5, -0.12));
 		}
 	}
@@ -205,20 +192,20 @@ public class ServiceTest {
 		preferences.edit().putString("recreate_contact_sheets", "true").commit();
 		run(job("single", "com.dorvetix.rowId", "1"));
 		assertEquals("false", preferences.getString("recreate_contact_sheets", null));
-		assertTrue(file(Constants.PathContact, "contact_sheet_1.jpg").isFile());
-		assertFalse(file(Constants.PathContact, "contact_sheet_2.jpg").exists());
-		Bitmap sheet = BitmapFactory.decodeFile(file(Constants.PathContact, "contact_sheet_0.jpg").getAbsolutePath());
+		assertTrue(Fixtures.file(Constants.PathContact, "contact_sheet_1.jpg").isFile());
+		assertFalse(Fixtures.file(Constants.PathContact, "contact_sheet_2.jpg").exists());
+		Bitmap sheet = BitmapFactory.decodeFile(Fixtures.file(Constants.PathContact, "contact_sheet_0.jpg").getAbsolutePath());
 		assertEquals(5 * 102, sheet.getWidth());
 		assertEquals(5 * 59, sheet.getHeight());
-		assertTrue(file(Constants.PathContactPortrait, "contact_sheet_1.jpg").isFile());
-		Bitmap portrait = BitmapFactory.decodeFile(file(Constants.PathContactPortrait, "contact_sheet_0.jpg").getAbsolutePath());
+		assertTrue(Fixtures.file(Constants.PathContactPortrait, "contact_sheet_1.jpg").isFile());
+		Bitmap portrait = BitmapFactory.decodeFile(Fixtures.file(Constants.PathContactPortrait, "contact_sheet_0.jpg").getAbsolutePath());
 		assertEquals(3 * 102, portrait.getWidth());
 		assertEquals(8 * 59, portrait.getHeight());
 	}
 
 	/** An audio note of the given length, as the recorder leaves it, known to the phone's player. */
 	void audio(String hdName, int millis) throws Exception {
-		File audio = file(Constants.PathAudio, hdName.substring(0, hdName.indexOf('.')) + ".3gp");
+		File audio = Fixtures.file(Constants.PathAudio, hdName.substring(0, hdName.indexOf('.')) + ".3gp");
 		Files.write(audio.toPath(), new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
 	}
@@ -231,8 +218,8 @@ public class ServiceTest {
 		audio("dorvetix_2026-03-01_10-00-30_000.jpg", 4000);
 		run(job("sequence", "com.dorvetix.sequenceName", sequence));
 
-		for (int i = 1; i <= 3; i++) assertTrue(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-" + (i * 10) + "_000.jpg").isFile());
-		String kml = text(file(Constants.PathKML, sequence + ".kml"));
+		for (int i = 1; i <= 3; i++) assertTrue(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-01_10-00-" + (i * 10) + "_000.jpg").isFile());
+		String kml = text(Fixtures.file(Constants.PathKML, sequence + ".kml"));
 		assertEquals(3, count(kml, "<gx:FlyTo>"));
 		assertEquals(3, count(kml, "<PhotoOverlay>"));
 		// A FlyTo lasts as long as the next frame's audio plus a second, else FlyToWait (2 s).
@@ -244,7 +231,7 @@ public class ServiceTest {
 		assertEquals(2, count(kml, "<gx:SoundCue>"));
 		assertTrue(kml.contains("<href>dorvetix_2026-03-01_10-00-30_000.3gp</href>"));
 
-		try (ZipFile kmz = new ZipFile(file(Constants.PathKML, sequence + ".kmz"))) {
+		try (ZipFile kmz = new ZipFile(Fixtures.file(Constants.PathKML, sequence + ".kmz"))) {
 			assertEquals(6, kmz.size());
 			assertNotNull(kmz.getEntry("dorvetix_2026-03-01_10-00-10_000.jpg"));
 			assertNotNull(kmz.getEntry("dorvetix_2026-03-01_10-00-30_000.3gp"));
@@ -256,16 +243,16 @@ public class ServiceTest {
 		String timed = "dorvetix_" + Host.DEVICE_ID + "_time_2026-03-01_10-00-00_000";
 		photo("2026-03-01_10-00-10_000", 800, 600, timed, 1);
 		run(job("sequence", "com.dorvetix.sequenceName", timed));
-		assertTrue(file(Constants.PathImages, "dorvetix_2026-03-01_10-00-10_000.jpg").isFile());
+		assertTrue(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-01_10-00-10_000.jpg").isFile());
 		assertEquals(0, new File(root, Constants.PathKML).list().length);
 
 		String gps = "dorvetix_" + Host.DEVICE_ID + "_gps_2026-03-01_11-00-00_000";
 		photo("2026-03-01_11-00-10_000", 800, 600, gps, 1);
-		Files.write(file(Constants.PathImages, "2026-03-01_11-00-10_000.jpg").toPath(), "not a jpeg".getBytes());
+		Files.write(Fixtures.file(Constants.PathImages, "2026-03-01_11-00-10_000.jpg").toPath(), "not a jpeg".getBytes());
 		photo("2026-03-01_11-00-20_000", 800, 600, gps, 2);
 		run(job("sequence", "com.dorvetix.sequenceName", gps));
-		assertFalse(file(Constants.PathImages, "2026-03-01_11-00-10_000.jpg").exists());
-		assertFalse(file(Constants.PathImages, "dorvetix_2026-03-01_11-00-20_000.jpg").exists());
+		assertFalse(Fixtures.file(Constants.PathImages, "2026-03-01_11-00-10_000.jpg").exists());
+		assertFalse(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-01_11-00-20_000.jpg").exists());
 		assertEquals(0, new File(root, Constants.PathKML).list().length);
 	}
 
@@ -276,24 +263,24 @@ public class ServiceTest {
 		for (int i = 1; i <= 3; i++) {
 			String name = "2026-03-03_10-00-" + (i * 10) + "_000";
 			photo(name, 800, 600, sequence, i);
-			Files.copy(file(Constants.PathImages, name + ".jpg").toPath(), file(Constants.PathImages, "dorvetix_" + name + ".jpg").toPath());
+			Files.copy(Fixtures.file(Constants.PathImages, name + ".jpg").toPath(), Fixtures.file(Constants.PathImages, "dorvetix_" + name + ".jpg").toPath());
 			ContentValues done = new ContentValues();
 			done.put("hd_image_file_name", "dorvetix_" + name + ".jpg");
 			resolver.update(Provider.CONTENT_URI, done, "image_file_name = ?", new String[] {name + ".jpg"});
 		}
 		photo("2026-03-03_11-00-00_000", 800, 600, "<dorvetix/>", 0);
 		run(job("tour", "com.dorvetix.sequenceName", sequence));
-		String kml = text(file(Constants.PathKML, sequence + ".kml"));
+		String kml = text(Fixtures.file(Constants.PathKML, sequence + ".kml"));
 		// A negative FlyToWait flies for the real time to the next frame (10 s), at most 15 s.
 		assertEquals(2, count(kml, "<gx:duration>10.0</gx:duration>"));
 		assertEquals(1, count(kml, "<gx:duration>15.0</gx:duration>"));
-		assertTrue(file(Constants.PathKML, sequence + ".kmz").isFile());
-		assertFalse(file(Constants.PathThumbnails, "dorvetix_2026-03-03_10-00-10_000.jpg").exists());
+		assertTrue(Fixtures.file(Constants.PathKML, sequence + ".kmz").isFile());
+		assertFalse(Fixtures.file(Constants.PathThumbnails, "dorvetix_2026-03-03_10-00-10_000.jpg").exists());
 
 		run(job("tour", "com.dorvetix.sequenceName", "NonSequence"));
 		String[] nonSequence = new File(root, Constants.PathKML).list((dir, name) -> name.matches("dorvetix_NonSequence_\\d+\\.km[lz]"));
 		assertEquals(2, nonSequence.length);
-		assertFalse(file(Constants.PathImages, "dorvetix_2026-03-03_11-00-00_000.jpg").exists());
+		assertFalse(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-03_11-00-00_000.jpg").exists());
 	}
 
 	@Test
@@ -352,7 +339,7 @@ public class ServiceTest {
 		photo("2026-03-01_10-00-10_000", 400, 300, "<dorvetix/>", 0);
 		photo("2026-03-01_10-00-20_000", 400, 300, "seq_a", 1);
 		photo("2026-03-01_10-00-30_000", 400, 300, "seq_a", 2);
-		file(Constants.PathImages, "2026-03-01_10-00-30_000.jpg").delete();
+		Fixtures.file(Constants.PathImages, "2026-03-01_10-00-30_000.jpg").delete();
 		File backup = new File(root, "backup");
 		backup.mkdirs();
 		BackupDatabase.backup(RuntimeEnvironment.getApplication(), backup.getAbsolutePath() + File.separator);
