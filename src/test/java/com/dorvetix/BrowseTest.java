@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +56,12 @@ public class BrowseTest {
 		Fixtures.folders();
 		app = RuntimeEnvironment.getApplication();
 		preferences = app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
+		// Photos are taken on the camera screen, which the manifest holds in landscape; its Preview stores
+		// the screen size that HDImageService renders the thumbnails at.
+		boolean portrait = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		if (portrait) RuntimeEnvironment.setQualifiers("+land");
+		Robolectric.buildActivity(dorvetix.class).setup();
+		if (portrait) RuntimeEnvironment.setQualifiers("+port");
 	}
 
 	void rows() throws Exception {
@@ -84,13 +91,29 @@ public class BrowseTest {
 		Fixtures.waitFor("the housekeeping", 5000, () -> !Fixtures.threadsIn("com.dorvetix.HistoryThumbNailListActivity$HouseKeeper"));
 		shadowOf(Looper.getMainLooper()).idle();
 		layout(list);
+		readable(list.getListView());
 		return list;
 	}
 
 	static void layout(android.app.Activity activity) {
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 470, 320);
+		android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+		root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+	}
+
+	/** Each row on screen shows its thumbnail and its text on one whole line, within the list's width. */
+	static void readable(ListView list) {
+		assertEquals(list.getAdapter().getCount() > 0, list.getChildCount() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.text);
+			ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.icon);
+			String line = text.getText() + " in " + text.getWidth() + "x" + text.getHeight() + " beside " + icon.getWidth() + "x" + icon.getHeight();
+			assertTrue(line, text.getLayout() != null && text.getLayout().getLineCount() == 1
+					&& text.getHeight() >= text.getLayout().getHeight() && text.getRight() <= list.getWidth());
+			assertTrue(line, icon.getDrawable() != null && icon.getWidth() > 0 && icon.getHeight() > 0 && icon.getRight() <= list.getWidth());
+		}
 	}
 
 	static List<String> texts(ListView list) {
@@ -334,8 +357,10 @@ public class BrowseTest {
 		List<Long> ids = new ArrayList<Long>();
 		for (int i = 0; i < 26; i++) ids.add(Fixtures.rendered("<dorvetix/>", 0, 51.5, -0.12, Fixtures.color(i)));
 		for (int i = 0; i < 2; i++) {
-			Fixtures.jpeg(Fixtures.file(Constants.PathContact, "contact_sheet_" + i + ".jpg"), 510, 295, Fixtures.color(i));
-			Fixtures.jpeg(Fixtures.file(Constants.PathContactPortrait, "contact_sheet_" + i + ".jpg"), 306, 472, Fixtures.color(i));
+			// 5x5 and 3x8 contact thumbnails, as CreateHDImage lays them out.
+			int width = Fixtures.thumbnailWidth() / 5, height = width * 376 / 640;
+			Fixtures.jpeg(Fixtures.file(Constants.PathContact, "contact_sheet_" + i + ".jpg"), 5 * width, 5 * height, Fixtures.color(i));
+			Fixtures.jpeg(Fixtures.file(Constants.PathContactPortrait, "contact_sheet_" + i + ".jpg"), 3 * width, 8 * height, Fixtures.color(i));
 		}
 		return ids;
 	}
@@ -346,6 +371,7 @@ public class BrowseTest {
 		ContactThumbNailList sheets = Robolectric.buildActivity(ContactThumbNailList.class,
 				shadowOf(list).getNextStartedActivity()).setup().get();
 		layout(sheets);
+		readable(sheets.getListView());
 		return sheets;
 	}
 
@@ -360,6 +386,7 @@ public class BrowseTest {
 		List<Long> ids = sheets();
 		ContactThumbNailList sheets = openSheets();
 		assertEquals(java.util.Arrays.asList("[1/25]", "[26/50]"), texts(sheets.getListView()));
+		Host.render(sheets, Host.output("contact-sheets.png"));
 		shadowOf(sheets.getListView()).performItemClick(1);
 		Intent rows = shadowOf(sheets).getNextStartedActivity();
 		assertEquals(HistoryThumbNailListActivity.class.getName(), rows.getComponent().getClassName());
@@ -386,7 +413,10 @@ public class BrowseTest {
 		List<Long> ids = sheets();
 		ContactThumbNailList sheets = openSheets();
 		assertEquals(java.util.Arrays.asList("[1/24]", "[25/48]"), texts(sheets.getListView()));
+		Host.render(sheets, Host.output("contact-sheets-portrait.png"));
 		shadowOf(sheets.getListView()).performItemClick(1);
-		assertTrue(java.util.Arrays.equals(ids(ids, 24, 26), shadowOf(sheets).getNextStartedActivity().getIntArrayExtra("sequence")));
+		Intent rows = shadowOf(sheets).getNextStartedActivity();
+		assertTrue(java.util.Arrays.equals(ids(ids, 24, 26), rows.getIntArrayExtra("sequence")));
+		Host.render(open(rows), Host.output("history-list-portrait.png"));
 	}
 }

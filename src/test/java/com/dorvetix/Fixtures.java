@@ -3,6 +3,8 @@ package com.dorvetix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -56,10 +58,12 @@ final class Fixtures {
 		String hd = "dorvetix_" + name + ".jpg";
 		jpeg(file(Constants.PathImages, name + ".jpg"), 640, 480, color);
 		jpeg(file(Constants.PathImages, hd), 640, 376, color);
-		jpeg(file(Constants.PathThumbnails, hd), 160, 94, color);
-		jpeg(file(Constants.PathThumbnailsPortrait, hd), 120, 70, color);
-		jpeg(file(Constants.PathMapThumbnails, hd), 51, 29, color);
-		jpeg(file(Constants.PathContactThumbnails, hd), 102, 59, color);
+		// The widths HDImageService renders from the screen size that Preview stores, keeping the HD image's ratio.
+		int width = thumbnailWidth(), height = preferences().getInt("jpeg-thumbnail-height", 384);
+		jpeg(file(Constants.PathThumbnails, hd), width, width * 376 / 640, color);
+		jpeg(file(Constants.PathThumbnailsPortrait, hd), height, height * 376 / 640, color);
+		jpeg(file(Constants.PathMapThumbnails, hd), width / 10, width / 10 * 376 / 640, color);
+		jpeg(file(Constants.PathContactThumbnails, hd), width / 5, width / 5 * 376 / 640, color);
 		ContentValues row = ProviderTest.row(name + ".jpg", sequence, number, latitude, longitude);
 		row.put("clock_datetime", clock);
 		row.put("hd_image_file_name", hd);
@@ -71,6 +75,14 @@ final class Fixtures {
 			out.write(MetaData.createXMLString(row, false).getBytes());
 		}
 		return id;
+	}
+
+	static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
+	}
+
+	static int thumbnailWidth() {
+		return preferences().getInt("jpeg-thumbnail-width", 512);
 	}
 
 	static String hdName(long rowId) {
