@@ -55,7 +55,7 @@ public class BrowseTest {
 		Host.prepare();
 		Fixtures.folders();
 		app = RuntimeEnvironment.getApplication();
-		preferences = app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
+		preferences = Fixtures.preferences();
 		// Photos are taken on the camera screen, which the manifest holds in landscape; its Preview stores
 		// the screen size that HDImageService renders the thumbnails at.
 		boolean portrait = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -90,17 +90,9 @@ public class BrowseTest {
 		HistoryThumbNailListActivity list = Robolectric.buildActivity(HistoryThumbNailListActivity.class, intent).setup().get();
 		Fixtures.waitFor("the housekeeping", 5000, () -> !Fixtures.threadsIn("com.dorvetix.HistoryThumbNailListActivity$HouseKeeper"));
 		shadowOf(Looper.getMainLooper()).idle();
-		layout(list);
+		Host.layout(list);
 		readable(list.getListView());
 		return list;
-	}
-
-	static void layout(android.app.Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
-		root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, screen.widthPixels, screen.heightPixels);
 	}
 
 	/** Each row on screen shows its thumbnail and its text on one whole line, within the list's width. */
@@ -344,11 +336,11 @@ public class BrowseTest {
 		assertEquals(11, view.getLastVisiblePosition());
 		shadowOf(list).clickMenuItem(23);
 		shadowOf(Looper.getMainLooper()).idle();
-		layout(list);
+		Host.layout(list);
 		assertEquals(0, view.getFirstVisiblePosition());
 		shadowOf(list).clickMenuItem(24);
 		shadowOf(Looper.getMainLooper()).idle();
-		layout(list);
+		Host.layout(list);
 		assertEquals(11, view.getLastVisiblePosition());
 	}
 
@@ -358,7 +350,7 @@ public class BrowseTest {
 		for (int i = 0; i < 26; i++) ids.add(Fixtures.rendered("<dorvetix/>", 0, 51.5, -0.12, Fixtures.color(i)));
 		for (int i = 0; i < 2; i++) {
 			// 5x5 and 3x8 contact thumbnails, as CreateHDImage lays them out.
-			int width = Fixtures.thumbnailWidth() / 5, height = width * 376 / 640;
+			int width = Fixtures.thumbnailWidth() / 5, height = Fixtures.thumbnailHeight(width);
 			Fixtures.jpeg(Fixtures.file(Constants.PathContact, "contact_sheet_" + i + ".jpg"), 5 * width, 5 * height, Fixtures.color(i));
 			Fixtures.jpeg(Fixtures.file(Constants.PathContactPortrait, "contact_sheet_" + i + ".jpg"), 3 * width, 8 * height, Fixtures.color(i));
 		}
@@ -370,7 +362,7 @@ public class BrowseTest {
 		shadowOf(list).clickMenuItem(17);
 		ContactThumbNailList sheets = Robolectric.buildActivity(ContactThumbNailList.class,
 				shadowOf(list).getNextStartedActivity()).setup().get();
-		layout(sheets);
+		Host.layout(sheets);
 		readable(sheets.getListView());
 		return sheets;
 	}

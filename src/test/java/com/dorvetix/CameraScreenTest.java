@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -58,7 +57,7 @@ public class CameraScreenTest {
 				Constants.PathContactThumbnails}) {
 			assertTrue(hidden, new File(root, hidden + File.separator + ".nomedia").isFile());
 		}
-		assertEquals(Host.DEVICE_ID, activity.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE)
+		assertEquals(Host.DEVICE_ID, Fixtures.preferences()
 				.getString("IMEI", null));
 
 		assertFalse(activity.ov.bRunning);

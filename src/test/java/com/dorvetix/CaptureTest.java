@@ -52,7 +52,7 @@ public class CaptureTest {
 		HostCamera.focusSucceeds = true;
 		app = RuntimeEnvironment.getApplication();
 		root = Environment.getExternalStorageDirectory();
-		app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).edit().putString("SequenceTimeInterval", "1")
+		Fixtures.preferences().edit().putString("SequenceTimeInterval", "1")
 				.putString("SequenceGPSDistance", "50").commit();
 	}
 
@@ -219,7 +219,7 @@ public class CaptureTest {
 		for (int i = 0; i < HostCamera.MAX_ZOOM + 2; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(HostCamera.MAX_ZOOM, preview.getZoom());
 		assertEquals(HostCamera.MAX_ZOOM, preview.mCamera.getParameters().getInt("zoom"));
-		assertEquals("" + HostCamera.MAX_ZOOM, app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).getString("zoom", null));
+		assertEquals("" + HostCamera.MAX_ZOOM, Fixtures.preferences().getString("zoom", null));
 		touch(5, activity.screenHeight - 5);
 		assertEquals(HostCamera.MAX_ZOOM - 1, preview.getZoom());
 		touch(activity.screenWidth - 5, activity.screenHeight - 5);
@@ -254,7 +254,7 @@ public class CaptureTest {
 
 	@Test
 	public void gpsSequenceWaitsForAFreshFixAndSnapsOnDistance() throws Exception {
-		app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).edit().putString("sequenceSpinner", "GPS Distance").commit();
+		Fixtures.preferences().edit().putString("sequenceSpinner", "GPS Distance").commit();
 		// The last fix is stale: the sequence waits for GPS.
 		android.location.Location stale = Host.fix(LocationManager.GPS_PROVIDER, 51.5, -0.12);
 		stale.setTime(System.currentTimeMillis() - 60000);
@@ -282,11 +282,11 @@ public class CaptureTest {
 	@Test
 	public void theWidestPictureSizeUpTo2592IsChosenAndShot() throws Exception {
 		start();
-		app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).edit().remove("picture-size")
+		Fixtures.preferences().edit().remove("picture-size")
 				.remove("picture-size-values").commit();
 		preview.mCamera.getParameters().set("picture-size-values", "2048x1536,2592x1944,3264x2448,2592x1458");
 		preview.reloadParameters();
-		assertEquals("2592x1944", app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).getString("picture-size", null));
+		assertEquals("2592x1944", Fixtures.preferences().getString("picture-size", null));
 		touch(activity.screenWidth - 5, 10);
 		Fixtures.waitFor("the photo's row", 5000, () -> rows().size() == 1);
 		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new File(root, Constants.PathImages + File.separator + rows().get(0)[0]));

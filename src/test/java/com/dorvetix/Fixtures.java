@@ -58,12 +58,12 @@ final class Fixtures {
 		String hd = "dorvetix_" + name + ".jpg";
 		jpeg(file(Constants.PathImages, name + ".jpg"), 640, 480, color);
 		jpeg(file(Constants.PathImages, hd), 640, 376, color);
-		// The widths HDImageService renders from the screen size that Preview stores, keeping the HD image's ratio.
+		// The widths HDImageService renders from the screen size that Preview stores.
 		int width = thumbnailWidth(), height = preferences().getInt("jpeg-thumbnail-height", 384);
-		jpeg(file(Constants.PathThumbnails, hd), width, width * 376 / 640, color);
-		jpeg(file(Constants.PathThumbnailsPortrait, hd), height, height * 376 / 640, color);
-		jpeg(file(Constants.PathMapThumbnails, hd), width / 10, width / 10 * 376 / 640, color);
-		jpeg(file(Constants.PathContactThumbnails, hd), width / 5, width / 5 * 376 / 640, color);
+		jpeg(file(Constants.PathThumbnails, hd), width, thumbnailHeight(width), color);
+		jpeg(file(Constants.PathThumbnailsPortrait, hd), height, thumbnailHeight(height), color);
+		jpeg(file(Constants.PathMapThumbnails, hd), width / 10, thumbnailHeight(width / 10), color);
+		jpeg(file(Constants.PathContactThumbnails, hd), width / 5, thumbnailHeight(width / 5), color);
 		ContentValues row = ProviderTest.row(name + ".jpg", sequence, number, latitude, longitude);
 		row.put("clock_datetime", clock);
 		row.put("hd_image_file_name", hd);
@@ -83,6 +83,11 @@ final class Fixtures {
 
 	static int thumbnailWidth() {
 		return preferences().getInt("jpeg-thumbnail-width", 512);
+	}
+
+	/** A thumbnail's height for its width, at the 640x376 HD image's ratio. */
+	static int thumbnailHeight(int width) {
+		return width * 376 / 640;
 	}
 
 	static String hdName(long rowId) {

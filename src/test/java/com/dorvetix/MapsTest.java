@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
@@ -47,7 +46,7 @@ public class MapsTest {
 		Host.prepare();
 		Fixtures.folders();
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).edit().putString("SlideShowDelay", "1").commit();
+		Fixtures.preferences().edit().putString("SlideShowDelay", "1").commit();
 		ids.add(Fixtures.rendered("<dorvetix/>", 0, 51.4800, -0.0100, Fixtures.color(0)));
 		ids.add(Fixtures.rendered("<dorvetix/>", 0, 51.4810, -0.0085, Fixtures.color(1)));
 		ids.add(Fixtures.rendered("<dorvetix/>", 0, 51.4830, -0.0060, Fixtures.color(2)));
@@ -237,7 +236,7 @@ public class MapsTest {
 		Intent accepted = shadowOf(adjust).getResultIntent();
 		assertEquals("" + moved.getLatitudeE6() / 1E6, new String(accepted.getByteArrayExtra("gpsLatitude")));
 		controllers.get(controllers.size() - 1).pause();
-		assertEquals(19, app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).getInt("zoomValue", -1));
+		assertEquals(19, Fixtures.preferences().getInt("zoomValue", -1));
 
 		shadowOf(map).receiveResult(adjustIntent, Activity.RESULT_OK, accepted);
 		dorvetixMetaData row = MetaData.getRow(app.getContentResolver(), shown.row_id);

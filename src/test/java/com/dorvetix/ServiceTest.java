@@ -60,7 +60,7 @@ public class ServiceTest {
 		root = Fixtures.root();
 		Fixtures.folders();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		preferences = RuntimeEnvironment.getApplication().getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
+		preferences = Fixtures.preferences();
 		preferences.edit().putString("IMEI", Host.DEVICE_ID).commit();
 	}
 

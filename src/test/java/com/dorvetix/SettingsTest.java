@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -31,8 +30,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		Host.prepare();
-		preferences = org.robolectric.RuntimeEnvironment.getApplication()
-				.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
+		preferences = Fixtures.preferences();
 	}
 
 	private static String selected(Activity a, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,7 +42,7 @@ public class SlideShowTest {
 		Host.prepare();
 		Fixtures.folders();
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).edit().putString("SlideShowDelay", "1")
+		Fixtures.preferences().edit().putString("SlideShowDelay", "1")
 				.putString("transition", "Lap Dissolve").commit();
 		for (int i = 0; i < 3; i++) ids.add(Fixtures.rendered("<dorvetix/>", 0, 51.5, -0.12, Fixtures.color(i)));
 	}
@@ -126,7 +125,7 @@ public class SlideShowTest {
 
 	@Test
 	public void zoomDissolveIsChosenByTheTransitionSetting() throws Exception {
-		app.getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE).edit().putString("transition", "Zoom Dissolve").commit();
+		Fixtures.preferences().edit().putString("transition", "Zoom Dissolve").commit();
 		assertFalse(open().bLapDissolve);
 	}
 }

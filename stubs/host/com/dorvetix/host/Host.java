@@ -117,15 +117,21 @@ public final class Host {
 		}
 	}
 
-	/** Draws the activity's window into a PNG file (needs NATIVE graphics to hold real pixels). */
-	public static File render(Activity activity, File png) throws IOException {
+	/** Measures and lays out the activity's window to the display's size; returns its decor view. */
+	public static View layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		int width = activity.getResources().getDisplayMetrics().widthPixels;
 		int height = activity.getResources().getDisplayMetrics().heightPixels;
 		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, width, height);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		return root;
+	}
+
+	/** Draws the activity's window into a PNG file (needs NATIVE graphics to hold real pixels). */
+	public static File render(Activity activity, File png) throws IOException {
+		View root = layout(activity);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
