@@ -161,7 +161,8 @@ public class MapsTest {
 	@Test
 	public void photoMapFollowsTheSlideShowAndOpensImageMapsAndStreetView() throws Exception {
 		ImageMapActivityCombined map = photoMap();
-		Fixtures.waitFor("the second image", 5000, () -> map.ldiv.getIndex() == 1);
+		// The slide show's thread moves the index first, then sets the title that the map posts.
+		Fixtures.waitFor("the second image's title", 5000, () -> map.titleText.equals("Map View # 2 / 3"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		int shown = map.ldiv.getIndex();
 		assertEquals("Map View # " + (shown + 1) + " / 3", map.getTitle().toString());
