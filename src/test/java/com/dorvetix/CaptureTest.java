@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -35,6 +36,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** J2 to J7: the overlay and every way of taking pictures on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,20 +72,57 @@ public class CaptureTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		if (preview != null) preview.stopContinuousSnapShot();
-		Fixtures.waitFor("the capture threads", 15000, () -> !Fixtures.threadsIn("com.dorvetix.Preview", "com.dorvetix.Continuous", "com.dorvetix.TimerSnap"));
+		waitFor("the capture threads", 15000, () -> !Fixtures.threadsIn("com.dorvetix.Preview", "com.dorvetix.Continuous", "com.dorvetix.TimerSnap"));
 	}
 
 
 
-	void touch(float x, float y) {
+	/**
+	 * Does one thing on the main thread, then waits for the photo save threads that it started,
+	 * and tells whether it started one. A photo beeps on the main thread (its shutter) and again
+	 * on its save thread, and the host's record of played tones takes one beep at a time, so no
+	 * beep may overlap a save thread's.
+	 */
+	static boolean awaitPhotoThreads(Runnable action) throws InterruptedException {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		boolean started = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			// The save thread of Preview.saveImageMetaData is the app's only plain Thread, and it
+			// keeps the default name; Java2D's own threads, started as the host camera encodes a
+			// JPEG, are named.
+			if (thread.getClass() != Thread.class || !thread.getName().startsWith("Thread-") || before.contains(thread)) continue;
+			started = true;
+			thread.join(10000);
+			assertFalse("a photo's save thread still runs", thread.isAlive());
+		}
+		return started;
+	}
+
+	/**
+	 * Runs the main looper's due tasks one at a time, each after the photo threads of the last,
+	 * until none is due or one has taken a photo (a sequence may have posted its next one).
+	 */
+	void idle() throws InterruptedException {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		boolean photo = false;
+		while (!photo && !main.isIdle()) photo = awaitPhotoThreads(main::runOneTask);
+	}
+
+	void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+		Fixtures.waitFor(what, millis, this::idle, condition);
+	}
+
+	void touch(float x, float y) throws InterruptedException {
 		long now = SystemClock.uptimeMillis();
-		activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		awaitPhotoThreads(() -> activity.onTouchEvent(down));
+		idle();
 	}
 
-	void key(int code) {
-		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		shadowOf(Looper.getMainLooper()).idle();
+	void key(int code) throws InterruptedException {
+		awaitPhotoThreads(() -> activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+		idle();
 	}
 
 	/** Rows of the provider as {image_file_name, sequence_name, sequence_number, gps_latitude, orientation_x}. */
@@ -118,23 +157,24 @@ public class CaptureTest {
 		return new String(intent.getByteArrayExtra(name));
 	}
 
-	void sendOrientation(float azimuth, float roll, float pitch) {
+	void sendOrientation(float azimuth, float roll, float pitch) throws InterruptedException {
 		Host.sense(azimuth, roll, pitch);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
-	void moveTo(double latitude, double longitude) {
+	void moveTo(double latitude, double longitude) throws InterruptedException {
 		fix(LocationManager.GPS_PROVIDER, latitude, longitude, 0);
 	}
 
-	void fix(String provider, double latitude, double longitude, long ageMillis) {
+	void fix(String provider, double latitude, double longitude, long ageMillis) throws InterruptedException {
 		// A GPS delivers at most one fix each 500 ms of its clock, the network one each 6 s.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		idle();
+		awaitPhotoThreads(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		android.location.Location location = Host.fix(provider, latitude, longitude);
 		location.setTime(location.getTime() - ageMillis);
 		shadowOf(lm).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -155,13 +195,13 @@ public class CaptureTest {
 		start();
 		moveTo(51.5007, -0.1246);
 		sendOrientation(200f, 5f, 30f);
+		// Each key waits for its photo's HD job, sent after the photo's last beep.
 		touch(activity.screenWidth / 2f, 10);
-		Fixtures.waitFor("first photo", 5000, () -> rows().size() == 1);
+		waitFor("first photo and HD job", 5000, () -> rows().size() == 1 && jobs("single").size() == 1);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		Fixtures.waitFor("second photo", 5000, () -> rows().size() == 2);
+		waitFor("second photo and HD job", 5000, () -> rows().size() == 2 && jobs("single").size() == 2);
 		key(KeyEvent.KEYCODE_CAMERA);
-		Fixtures.waitFor("third photo", 5000, () -> rows().size() == 3);
-		Fixtures.waitFor("three HD jobs", 5000, () -> jobs("single").size() == 3);
+		waitFor("third photo and HD job", 5000, () -> rows().size() == 3 && jobs("single").size() == 3);
 		java.util.Set<String> jobRows = new java.util.HashSet<String>();
 		for (Intent job : jobs("single")) jobRows.add(extra(job, "com.dorvetix.rowId"));
 
@@ -205,7 +245,7 @@ public class CaptureTest {
 		HostCamera.focusSucceeds = false;
 		touch(activity.screenWidth - 5, 10);
 		assertEquals(1, camera.picturesTaken);
-		Fixtures.waitFor("the photo row", 5000, () -> rows().size() == 1);
+		waitFor("the photo row", 5000, () -> rows().size() == 1);
 		touch(5, 10);
 		assertEquals(1, camera.picturesTaken);
 		assertFalse(preview.bFocusOnly);
@@ -231,18 +271,18 @@ public class CaptureTest {
 		start();
 		shadowOf(activity).clickMenuItem(6);
 		Thread.sleep(8000);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, camera.picturesTaken);
-		Fixtures.waitFor("the timer's photo", 5000, () -> camera.picturesTaken == 1);
+		waitFor("the timer's photo", 5000, () -> camera.picturesTaken == 1);
 	}
 
 	@Test
 	public void timeIntervalSequenceNumbersItsFramesAndSendsOneSequenceJob() throws Exception {
 		start();
 		shadowOf(activity).clickMenuItem(1);
-		Fixtures.waitFor("two frames", 12000, () -> rows().size() >= 2);
+		waitFor("two frames", 12000, () -> rows().size() >= 2);
 		key(KeyEvent.KEYCODE_C);
-		Fixtures.waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
+		waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
 		String sequence = extra(jobs("sequence").get(0), "com.dorvetix.sequenceName");
 		assertTrue(sequence, sequence.startsWith("dorvetix_" + Host.DEVICE_ID + "_time_"));
 		int number = 0;
@@ -262,20 +302,20 @@ public class CaptureTest {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, stale);
 		start();
 		key(KeyEvent.KEYCODE_C);
-		Fixtures.waitFor("the waiting message", 3000, () -> "Waiting for GPS...".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the waiting message", 3000, () -> "Waiting for GPS...".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, camera.picturesTaken);
 		moveTo(51.5, -0.12);
-		Fixtures.waitFor("the first frame", 5000, () -> rows().size() == 1);
+		waitFor("the first frame", 5000, () -> rows().size() == 1);
 		Thread.sleep(1500);
 		assertEquals(1, rows().size());
 		moveTo(51.5009, -0.12); // about 100 m north
-		Fixtures.waitFor("the second frame", 5000, () -> rows().size() == 2);
+		waitFor("the second frame", 5000, () -> rows().size() == 2);
 		String[] first = rows().get(0);
 		assertTrue(first[1], first[1].startsWith("dorvetix_" + Host.DEVICE_ID + "_gps_"));
 		assertEquals("1", first[2]);
 		assertEquals("2", rows().get(1)[2]);
 		key(KeyEvent.KEYCODE_C);
-		Fixtures.waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
+		waitFor("the sequence job", 5000, () -> jobs("sequence").size() == 1);
 		assertEquals(first[1], extra(jobs("sequence").get(0), "com.dorvetix.sequenceName"));
 	}
 
@@ -288,7 +328,7 @@ public class CaptureTest {
 		preview.reloadParameters();
 		assertEquals("2592x1944", Fixtures.preferences().getString("picture-size", null));
 		touch(activity.screenWidth - 5, 10);
-		Fixtures.waitFor("the photo's row", 5000, () -> rows().size() == 1);
+		waitFor("the photo's row", 5000, () -> rows().size() == 1);
 		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new File(root, Constants.PathImages + File.separator + rows().get(0)[0]));
 		assertEquals(2592, jpeg.getWidth());
 		assertEquals(1944, jpeg.getHeight());

@@ -105,11 +105,21 @@ final class Fixtures {
 		return colors[i % colors.length];
 	}
 
+	/** One step of a wait, such as idling the main looper. */
+	interface Step {
+		void run() throws InterruptedException;
+	}
+
 	/** Idles the main looper until the condition holds, or fails after the given time. */
 	static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+		waitFor(what, millis, () -> shadowOf(Looper.getMainLooper()).idle(), condition);
+	}
+
+	/** Runs the step until the condition holds, or fails after the given time. */
+	static void waitFor(String what, long millis, Step step, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			step.run();
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(20);
 		}
