@@ -168,7 +168,6 @@ public class CaptureTest {
 
 	void fix(String provider, double latitude, double longitude, long ageMillis) throws InterruptedException {
 		// A GPS delivers at most one fix each 500 ms of its clock, the network one each 6 s.
-		idle();
 		awaitPhotoThreads(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		android.location.Location location = Host.fix(provider, latitude, longitude);
