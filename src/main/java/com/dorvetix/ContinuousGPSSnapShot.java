@@ -69,11 +69,14 @@ class ContinuousGPSSnapShot extends Thread implements Runnable {
 	    }
 	        	
 	                
-	    if( preview != null ) {
+	    // A fix still stale here means continuous mode was switched off while waiting: no snap.
+	    if( preview != null && (l1 - l2) <= 9999 ) {
 			
 	    	if( preview.bSnapShotComplete == true ) {
 		        try {
 					preview.snap();									
+					// Distance is measured from where this first snap was taken.
+					previousLocation = preview.mGPS.getActualGPSLocation();
 				} catch (Exception e) {
 				    String DEBUG = System.getProperty("DEBUG", "0");
 					if( DEBUG.equals("1") ) Log.i("Exception ContinuousGPSSnapShot run(): ",e.toString());

@@ -88,11 +88,11 @@ class GPS implements LocationListener {
 			strLongitude = strLongitude + android.location.Location.convert(adjustedLocation.getLongitude(), Location.FORMAT_SECONDS);
 
 			// Keeps two digits after the last '.', so "N51:30:26.46312" becomes "N51:30:26.46".
-			// Shorter strings are left as they are.
-			if((strLatitude.lastIndexOf(".")+3) < strLatitude.length())
+			// Shorter strings, and whole seconds with no '.', are left as they are.
+			if(strLatitude.lastIndexOf(".") >= 0 && (strLatitude.lastIndexOf(".")+3) < strLatitude.length())
 				strLatitude = strLatitude.substring(0, strLatitude.lastIndexOf(".")+3 );
 
-			if((strLongitude.lastIndexOf(".")+3) < strLongitude.length())
+			if(strLongitude.lastIndexOf(".") >= 0 && (strLongitude.lastIndexOf(".")+3) < strLongitude.length())
 				strLongitude = strLongitude.substring(0, strLongitude.lastIndexOf(".")+3 );
 
 			// Dividing metres per second by 0.277 gives roughly km/h. For example, 10 m/s becomes
@@ -220,7 +220,8 @@ class GPS implements LocationListener {
 	 * accordingly.  If the inaccuracy range is zero then it gives back the same location.
 	 */
 	private Location adjustLocation(Location accurate) {
-		Location adjustedLocation = accurate;  // Assume no adjustment
+		// The copy keeps actualLocation unchanged.
+		Location adjustedLocation = (accurate != null) ? new Location(accurate) : null;  // Assume no adjustment
 		
 		// Is the location valid and will it be adjusted (to less accuracy)
 		if(adjustedLocation != null && inaccuracyMetres > 0) {

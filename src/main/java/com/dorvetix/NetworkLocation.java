@@ -108,9 +108,9 @@ class NetworkLocation implements LocationListener {
 			String lon = " e" + Location.convert(adjustedLocation.getLongitude(),Location.FORMAT_SECONDS);
 			// Cuts seconds to two decimals without rounding, e.g. "n51:30:26.12345" becomes
 			// "n51:30:26.12". The n/e prefix is fixed; negative values keep the minus sign from
-			// convert.
-			if ((lat.lastIndexOf(".") + 3) < lat.length()) lat = lat.substring(0, lat.lastIndexOf(".") + 3);
-			if ((lon.lastIndexOf(".") + 3) < lon.length()) lon = lon.substring(0, lon.lastIndexOf(".") + 3);
+			// convert. Whole seconds, with no '.', are left as they are.
+			if (lat.lastIndexOf(".") >= 0 && (lat.lastIndexOf(".") + 3) < lat.length()) lat = lat.substring(0, lat.lastIndexOf(".") + 3);
+			if (lon.lastIndexOf(".") >= 0 && (lon.lastIndexOf(".") + 3) < lon.length()) lon = lon.substring(0, lon.lastIndexOf(".") + 3);
 			out = lat + lon;
 		}
 		return out;

@@ -760,6 +760,8 @@ public class Preview extends SurfaceView implements
 		// stream.
 		final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
 		tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+		// The beep plays for a moment before it is stopped, as TimerSnap's do.
+		try {Thread.sleep(100);} catch (InterruptedException e) {}
 		tg.stopTone();
 		tg.release();
 	}
@@ -817,9 +819,9 @@ public class Preview extends SurfaceView implements
 		}
 			
 		// bSnapShotComplete and bSnapShotPending act as a gate: a new shot starts only when the
-		// previous one has finished. Every exit path (onPictureTaken, a failed focus, a
-		// takePicture exception) has to restore complete=true and pending=false, or later snaps
-		// are silently ignored.
+		// previous one has finished. Every exit path (onPictureTaken, a failed focus, no camera, an
+		// autoFocus or takePicture exception, a camera error) has to restore complete=true and
+		// pending=false, or later snaps are silently ignored.
 		if (bSnapShotComplete && !bSnapShotPending) { 
 			
 			//return when snapshot is complete
@@ -836,7 +838,12 @@ public class Preview extends SurfaceView implements
 			  		if (System.getProperty("DEBUG", "0").equals("1")) {
 				    	Log.i("Camera snap() autoFocus exception", e.toString());
 			  		}
+			  		bSnapShotComplete = true;
+			  		bSnapShotPending = false;
 		        	}
+		        } else {
+		        	bSnapShotComplete = true;
+		        	bSnapShotPending = false;
 		        }
 		         
 		}
@@ -929,6 +936,9 @@ public class Preview extends SurfaceView implements
 	        	    // The shutter and JPEG callbacks both come back to this object. No raw
 	        	    // callback is given.
 	        	    mCamera.takePicture(this, null, this);
+			} else {
+				bSnapShotComplete = true;
+				bSnapShotPending = false;
 			}
 	         } catch (Exception e){
 	        	 if (System.getProperty("DEBUG", "0").equals("1")) {
@@ -959,6 +969,9 @@ public class Preview extends SurfaceView implements
 			bCameraError = true;
 			// This sleeps for one second on the thread that delivered the error callback.
 			try {Thread.sleep(1000);} catch (Exception e){}
+			// The failed shot's callbacks may never come, so the gate reopens for the next snap.
+			bSnapShotComplete = true;
+			bSnapShotPending = false;
 			
 			if (error != 100) {
 				snap();
@@ -967,9 +980,17 @@ public class Preview extends SurfaceView implements
 				try {
 					mCamera.release();
 					mCamera= null;
+					// The released camera delivers no late picture, so none is to be dropped.
+					bCameraError = false;
 					System.gc();
 					try {Thread.sleep(1000);} catch (Exception e){}
 					mCamera= Camera.open(); 
+					// The reopened camera previews on the same surface, as surfaceCreated and
+					// surfaceChanged set up the first one.
+					mCamera.setPreviewDisplay(mHolder);
+					mCamera.startPreview();
+					mCamera.setErrorCallback(this);
+					reloadParameters();
 				} catch (Exception e){
 		        	    	 if (System.getProperty("DEBUG", "0").equals("1")) {
 		        	     		Log.i("onError(): " + error + " Exception", e.toString()); 

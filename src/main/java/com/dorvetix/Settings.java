@@ -199,7 +199,8 @@ public class Settings extends TabActivity {
 					sb.append(parts[i].trim() + ",");
 				}
 			}
-			sizes = sb.toString().split(",");
+			// An empty buffer gives no sizes, so the caller's defaults are used.
+			sizes = (sb.length() > 0) ? sb.toString().split(",") : new String[0];
 		}
 		return sizes;
 	}

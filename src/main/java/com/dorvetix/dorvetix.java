@@ -285,7 +285,7 @@ public class dorvetix extends Activity implements OrientationCallBack, UpdateRec
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "dorvetix");
         
         // start SDCardCheck thread
-		SDCardCheck sdcc = new SDCardCheck();
+		sdcc = new SDCardCheck();
 		sdcc.start();
 		
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -297,9 +297,9 @@ public class dorvetix extends Activity implements OrientationCallBack, UpdateRec
 		}
 		
 		// Folders are made at most once per activity instance, even though init runs on every
-		// resume.
+		// resume: at the first resume that finds the card mounted.
 		if ( ! bMadeFolders ) {
-			bMadeFolders = true;
+			bMadeFolders = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			makeFolders(dorvetixApp.SDCardPath + File.separator );
 		}
 		
@@ -414,6 +414,9 @@ public class dorvetix extends Activity implements OrientationCallBack, UpdateRec
 	
 	} // end storage check thread
 	
+	// The running card check; one left from an earlier resume ends at its next pass.
+	SDCardCheck sdcc = null;
+	
 	class SDCardCheck extends Thread implements Runnable {
 		
 		public SDCardCheck() {}
@@ -435,9 +438,9 @@ public class dorvetix extends Activity implements OrientationCallBack, UpdateRec
 						postToastMessage("Insert SD card...");
 					}
 					try { Thread.sleep(1000); } catch(Exception e) {}
-					// onPause clears bAppRunning, which ends the wait. The loop also ends as soon
-					// as the card is mounted.
-					if ( ! bAppRunning ) break;
+					// onPause clears bAppRunning, and a later resume starts a new check, either of
+					// which ends the wait. The loop also ends as soon as the card is mounted.
+					if ( ! bAppRunning || sdcc != this ) break;
 				}
 				else break;
 			}
@@ -600,6 +603,8 @@ public class dorvetix extends Activity implements OrientationCallBack, UpdateRec
 		// A new generator is made and released on each beep, so none is kept between calls.
 		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 		toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
+		// The beep plays for a moment before it is stopped.
+		try { Thread.sleep(100); } catch (InterruptedException e) {}
 		toneG.stopTone();
 		toneG.release();
 	}

@@ -220,11 +220,14 @@ class orientationView extends View {
 			canvas.restore();
 
 			// PAINT: GYROSCOPE ATTITUDE INDICATOR
+			// The indicator is clipped to the ring between radius and radius + 16, with ops that
+			// every Android version takes; the save is restored once it is drawn.
 			path.reset();
 			path.addCircle(centreX, centreY, radius, Path.Direction.CW);
-			canvas.clipPath(path);
+			canvas.save();
+			canvas.clipPath(path, Region.Op.DIFFERENCE);
 			path.addCircle(centreX, centreY, radius + 16, Path.Direction.CW);
-			canvas.clipPath(path, Region.Op.REVERSE_DIFFERENCE);
+			canvas.clipPath(path);
 
 			alpha = 128;
 			red = 155;
@@ -267,7 +270,7 @@ class orientationView extends View {
 
 			
 			path.reset();
-			canvas.clipPath(path, Region.Op.REPLACE);
+			canvas.restore();
 
 		}
 

@@ -67,9 +67,11 @@ public class CameraScreenTest {
 	}
 
 	@Test
-	public void withTheCardRemovedASnapIsRefusedWithABeep() throws Exception {
+	public void withTheCardRemovedASnapIsRefusedWithABeepAndTheFoldersComeWithTheCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		dorvetix activity = start();
+		org.robolectric.android.controller.ActivityController<dorvetix> controller = Robolectric.buildActivity(dorvetix.class).setup();
+		dorvetix activity = controller.get();
+		Host.createSurfaces(activity);
 		Camera camera = getCamera(activity);
 		// The SD card check runs on its own thread and toasts about a second in.
 		Thread.sleep(1500);
@@ -82,6 +84,14 @@ public class CameraScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ((HostCamera) Shadow.extract(camera)).picturesTaken);
 		assertEquals(tonesBefore + 1, ShadowToneGenerator.getPlayedTones().size());
+
+		// The card goes in while the screen is away; back on it, the folders are made.
+		File images = new File(Environment.getExternalStorageDirectory(), Constants.PathImages);
+		assertFalse(images.exists());
+		controller.pause();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		controller.resume();
+		assertTrue(images.isDirectory());
 	}
 
 	static Camera getCamera(dorvetix activity) throws Exception {

@@ -190,6 +190,76 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void theOverlayDrawsOnNewerAndroidInItsRingAndLeavesTheCanvasAsItFoundIt() throws Exception {
+		start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		java.lang.reflect.Field version = android.graphics.Canvas.class.getDeclaredField("sCompatibilityVersion");
+		java.lang.reflect.Method setVersion = android.graphics.Canvas.class.getDeclaredMethod("setCompatibilityVersion", int.class);
+		version.setAccessible(true);
+		setVersion.setAccessible(true);
+		int before = version.getInt(null);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(activity.screenWidth, activity.screenHeight, android.graphics.Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+		try {
+			// Android 9 and later refuse the clip ops that only older versions took.
+			setVersion.invoke(null, 28);
+			activity.ov.draw(canvas);
+		} finally {
+			setVersion.invoke(null, before);
+		}
+		// The attitude indicator fills the ring from 90 to 106 px around the centre, which keeps
+		// only the faint heading circle.
+		int x = activity.screenWidth / 2, y = activity.screenHeight / 2 - 24;
+		assertTrue(android.graphics.Color.alpha(bitmap.getPixel(x + 30, y + 30)) < 64);
+		assertTrue(android.graphics.Color.alpha(bitmap.getPixel(x + 69, y + 69)) > 100);
+		// What is drawn after the overlay shows everywhere.
+		canvas.drawColor(android.graphics.Color.RED);
+		assertEquals(android.graphics.Color.RED, bitmap.getPixel(activity.screenWidth / 2, activity.screenHeight / 2));
+	}
+
+	@Test
+	public void locationStringsKeepWholeSecondsAndTheActualFixIsNotShifted() throws Exception {
+		start();
+		// 51.5 and -0.25 are whole seconds: 51:30:0 and -0:15:0.
+		GPS gps = new GPS(app, 100);
+		gps.onLocationChanged(Host.fix(LocationManager.GPS_PROVIDER, 51.5, -0.25));
+		assertEquals(51.5, gps.getActualGPSLocation().getLatitude(), 0);
+		assertEquals(-0.25, gps.getActualGPSLocation().getLongitude(), 0);
+		assertTrue(gps.getGPSLocation().getLatitude() != 51.5);
+		GPS exact = new GPS(app, 0);
+		exact.onLocationChanged(Host.fix(LocationManager.GPS_PROVIDER, 51.5, -0.25));
+		assertTrue(exact.getGPSLocationString(), exact.getGPSLocationString().startsWith("N51:30:0 E-0:15:0 A46"));
+		NetworkLocation network = new NetworkLocation(app, 0);
+		network.onLocationChanged(Host.fix(LocationManager.NETWORK_PROVIDER, 51.5, -0.25));
+		assertEquals("n51:30:0 e-0:15:0", network.getNetworkLocationString());
+	}
+
+	@Test
+	public void aServerDiedErrorDuringAShotReopensTheCameraAndTheNextShotIsSaved() throws Exception {
+		start();
+		android.hardware.Camera failed = preview.mCamera;
+		// The shot waits for its focus when the camera's server dies.
+		awaitPhotoThreads(() -> activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, activity.screenWidth / 2f, 10, 0)));
+		preview.onError(100, failed);
+		assertTrue(preview.mCamera != failed);
+		assertTrue(shadowOf(preview.mCamera).isPreviewing());
+		idle();
+		touch(activity.screenWidth / 2f, 10);
+		waitFor("the next photo's row", 5000, () -> rows().size() == 1);
+	}
+
+	@Test
+	public void aSnapWithNoCameraLeavesTheGateOpen() throws Exception {
+		start();
+		android.hardware.Camera opened = preview.mCamera;
+		preview.mCamera = null;
+		touch(activity.screenWidth / 2f, 10);
+		preview.mCamera = opened;
+		touch(activity.screenWidth / 2f, 10);
+		assertEquals(1, camera.picturesTaken);
+	}
+
+	@Test
 	public void touchDpadCentreAndCameraKeyEachTakeAPhotoWithItsRowXmlAndHdJob() throws Exception {
 		start();
 		moveTo(51.5007, -0.1246);
