@@ -44,8 +44,9 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 
 	boolean bSequence = false;
     boolean bTour = false;
-	boolean bMSCConnected = false;
-	boolean bMSCCompleted = false;
+	// Set on the scanner's thread and polled on this one.
+	volatile boolean bMSCConnected = false;
+	volatile boolean bMSCCompleted = false;
 	String mscPath;
 	Uri mscURI;
 
@@ -264,7 +265,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 								// loop. 3 rows report 33 and 66.
 								if (i < updateRowCount)
 								{
-									fcb.progessUpdate((100/updateRowCount)*i);
+									fcb.progessUpdate((100*i)/updateRowCount);
 								}
 							} catch (Exception e)
 							{
@@ -526,7 +527,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 					i++;
 					if (i < updateRowCount)
 					{
-						fcb.progessUpdate((100/updateRowCount)*i);
+						fcb.progessUpdate((100*i)/updateRowCount);
 					}
 				}
 			}
@@ -677,6 +678,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 					if (f.exists())
 					{
 						fos.write(getFlyToKML(cgmd,next,bFirst).getBytes());
+						if (bFirst) bFirst = false;
 					}
 				}
 				fos.write("</gx:Playlist>\r\n".getBytes());
@@ -726,7 +728,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 			if (zos != null)
 			{
 				FileInputStream in = new FileInputStream(kmlFile);
-				zos.putNextEntry(new ZipEntry(kmlFile.substring(kmlFile.lastIndexOf("/"))));
+				zos.putNextEntry(new ZipEntry(kmlFile.substring(kmlFile.lastIndexOf("/")+1)));
 				int len;
 				while ((len = in.read(buf)) > 0)
 				{ 
@@ -1349,6 +1351,8 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 					} catch (Exception e)
 					{
 						if (System.getProperty("DEBUG", "0").equals("1") ) Log.i("Exception:",e.toString());
+						// The HD image was not written, so the row is not updated as rendered.
+						bOk = false;
 					}
 					finally
 					{
@@ -1546,9 +1550,9 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 		// Without any readable contact thumbnail no sheet is written.
 		if (thumbnail == null) return;
 		// 25 thumbnails in each contact sheet
-		int sheets = (count/25)+1;	// 25 per contact sheet
-		// sheets is one more than the number of full pages. 37 rows gives 2 sheets; 50 rows gives
-		// 3, and the last of those has no thumbnails and is not written.
+		int sheets = (count+24)/25;	// 25 per contact sheet
+		// sheets counts every page, the last one maybe partly filled. 37 rows gives 2 sheets, and
+		// so does 50, whose second sheet is full.
 		if (thumbnail != null)
 		{
 			FileOutputStream fos = null;
@@ -1663,7 +1667,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 		}
 		if (thumbnail == null) return;
 		// 24 thumbnails in each contact sheet
-		int sheets = (count/24)+1;	// 24 per contact sheet
+		int sheets = (count+23)/24;	// 24 per contact sheet
 		// Portrait sheets hold 24 in a 3x8 grid, so 30 rows gives 2 sheets.
 		if (thumbnail != null)
 		{

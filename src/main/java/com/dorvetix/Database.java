@@ -357,6 +357,7 @@ public class Database {
 			
 			c.close();
 		} else {
+			c.close();
 			// -1 tells callers that the id was not found; autoincrement ids start at 1.
 			row.row_id = -1;
 		}

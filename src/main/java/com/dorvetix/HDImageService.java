@@ -131,16 +131,21 @@ public class HDImageService extends Service {
     	super.onStart(intent, startId);
     	
 		ServiceRequest serviceRequest = new ServiceRequest(intent, startId);
-		// Only the first start creates the queue and the worker thread. Later starts just enqueue,
-		// and the worker picks those requests up because it loops until the queue is empty.
-		if(serviceQueue == null) {
-			serviceQueue = new LinkedList<ServiceRequest>();
-			serviceQueue.add(serviceRequest);  // Put the request on the queue
-			queueProcessor = new QueueProcessor(this, getApplicationContext(), FlyToCameraAltitude, FlyToCameraTilt, FlyToWait, PhotoOverlayCameraAltitude, PhotoOverlayCameraTilt, PhotoOverlayRoll, BearingCompass);  // Start the queue processor
-			queueProcessor.start();
+		// A start with no queue (the first, or one after the worker found the queue empty) creates
+		// the queue and a worker thread. Later starts just enqueue, and the worker picks those
+		// requests up because it loops until the queue is empty. The queue is shared with the
+		// worker, so it is only touched while holding this service.
+		synchronized (this) {
+			lastStartId = startId;
+			if(serviceQueue == null) {
+				serviceQueue = new LinkedList<ServiceRequest>();
+				serviceQueue.add(serviceRequest);  // Put the request on the queue
+				queueProcessor = new QueueProcessor(this, getApplicationContext(), FlyToCameraAltitude, FlyToCameraTilt, FlyToWait, PhotoOverlayCameraAltitude, PhotoOverlayCameraTilt, PhotoOverlayRoll, BearingCompass);  // Start the queue processor
+				queueProcessor.start();
+			}
+			else 
+				serviceQueue.add(serviceRequest);  // Just put this request on the queue
 		}
-		else 
-			serviceQueue.add(serviceRequest);  // Just put this request on the queue
 	    showNotification();  // Show the service icon in the notification area
     }
     
@@ -176,8 +181,9 @@ public class HDImageService extends Service {
      * Processes the queued image requests one at a time
      */
 	private class QueueProcessor extends Thread implements Runnable,FinishedCallBack {
-		boolean bHDImageCompleted = true;
-		boolean bAbort = false;
+		// Set by the job's thread and polled by this one.
+		volatile boolean bHDImageCompleted = true;
+		volatile boolean bAbort = false;
 		
 		HDImageService hdis = null;
 
@@ -208,8 +214,8 @@ public class HDImageService extends Service {
 			
 			// Loops until the queue drains or a job reports abort, then stops the service from
 			// this thread. This means stop()'s delay blocks only the worker.
-			while (!serviceQueue.isEmpty()) {
-				ServiceRequest sr = serviceQueue.remove();
+			ServiceRequest sr;
+			while ((sr = nextRequest()) != null) {
 
 				// onStart can receive a null intent. Such requests, and ones without an image
 				// type, are dropped.
@@ -364,6 +370,15 @@ public class HDImageService extends Service {
 	}
 
 	/**
+	 * The worker's next request, or null when the queue is empty; the queue is then dropped, so
+	 * that the next start makes a new queue and worker.
+	 */
+	private synchronized ServiceRequest nextRequest() {
+		if (serviceQueue.isEmpty()) serviceQueue = null;
+		return (serviceQueue == null) ? null : serviceQueue.remove();
+	}
+	
+	/**
 	 * Stores the unparsed request from the Intent
 	 *
 	 */
@@ -415,13 +430,24 @@ public class HDImageService extends Service {
 	
 	int registerDelay = 0;  
 	
+	// The id of the latest start, which stop() hands to stopSelf.
+	int lastStartId = 0;
+	
 	/**
 	 * Stop the service
 	 */
 	private void stop() {
 		try {
+			// Requests still queued after an abort are dropped, and any start from here on makes
+			// a new queue and worker.
+			int stopId;
+			synchronized (this) {
+				serviceQueue = null;
+				stopId = lastStartId;
+			}
 			// The notification is removed first. The thread then sleeps (registerDelay + 3)
-			// seconds, which is 3 s when registered and 20 s in demo mode, before stopSelf.
+			// seconds, which is 3 s when registered and 20 s in demo mode, before stopSelf. A start
+			// that came in meanwhile is newer than stopId, so the service stays for its worker.
 			mNM.cancel(notifyUniqueNumber);
 			try {
 				Thread.sleep((registerDelay + 3) * 1000);  // Delay longer if not registered
@@ -429,7 +455,7 @@ public class HDImageService extends Service {
 			catch(Exception e) {
 			}
 			// Stop service
-			stopSelf();
+			stopSelf(stopId);
 			if(System.getProperty("DEBUG", "0").equals("1")) {
 			    Log.i("HDImageService", "stop()");
 			}

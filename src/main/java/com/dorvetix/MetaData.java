@@ -434,10 +434,12 @@ public class MetaData {
 			// a missing key gives "imageotagnull".
 			String tag = "dorvetix" + cv_meta_data_xml.getAsString("sequence_number");
 			serializer.startTag("", tag);
-			// Every name in columns is written, whether or not cv_meta_data_xml holds it.
+			// Every name in columns is written, whether or not cv_meta_data_xml holds it; a missing
+			// or null value gives an empty element.
 			for (int i = 0; i < columns.length; i++) {
 				serializer.startTag("", columns[i]);
-				serializer.text(cv_meta_data_xml.getAsString(columns[i]));
+				String value = cv_meta_data_xml.getAsString(columns[i]);
+				serializer.text(value == null ? "" : value);
 				serializer.endTag("", columns[i]);
 			}
 			serializer.endTag("", tag);

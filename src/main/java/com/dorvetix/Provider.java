@@ -60,7 +60,8 @@ public class Provider extends ContentProvider {
 	
 	private void closeDatabase() {
 		try {
-			if(db==null) db.close();
+			if(db!=null) db.close();
+			db = null;
 		} catch (Exception e) {
 		}
 	}
@@ -97,6 +98,9 @@ public class Provider extends ContentProvider {
 				break;
 			case ListView_ID:
 				type = "vnd.android.cursor.item/vnd.dorvetix.ListView";
+				break;
+			case NonSequence_ID:
+				type = "vnd.android.cursor.item/vnd.dorvetix.NonSequence";
 				break;
 			case Sequence_ID:
 				type = "vnd.android.cursor.item/vnd.dorvetix.Sequence";

@@ -65,9 +65,11 @@ public class XMLReader {
 
 				// Errors are printed and swallowed, so a missing or malformed file only produces
 				// less output.
-				xpp.setInput(new FileReader(input));
+				try (FileReader reader = new FileReader(input)) {
+					xpp.setInput(reader);
 
-				processDocument(xpp);
+					processDocument(xpp);
+				}
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -193,9 +195,11 @@ public class XMLReader {
 		if (xpp != null) {
 			try {
 
-				xpp.setInput(new FileReader(input));
+				try (FileReader reader = new FileReader(input)) {
+					xpp.setInput(reader);
 
-				processXMLDocument(xpp);
+					processXMLDocument(xpp);
+				}
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -239,7 +243,8 @@ public class XMLReader {
 	}
 
 	/**
-	 * Name of the most recent start or end tag. processXMLText matches text against it.
+	 * Name of the open field: the most recent start tag, cleared at its end tag so that the
+	 * whitespace between fields matches none. processXMLText matches text against it.
 	 */
 	String name = null;
 
@@ -259,6 +264,7 @@ public class XMLReader {
 			al.add(imd);
 			System.out.println("End element: " + name);
 		}
+		name = "";
 	}
 
 	String text = null;

@@ -177,6 +177,34 @@ public class ServiceTest {
 		assertTrue(Fixtures.file(Constants.PathContactPortrait, "contact_sheet_0.jpg").isFile());
 	}
 
+	@Test
+	public void aFullLastContactSheetIsBuiltAndAnHdImageThatCannotBeWrittenLeavesItsRowUnrendered() throws Exception {
+		renderedRows(24);
+		long last = photo("2026-03-01_10-00-10_000", 800, 600, "<dorvetix/>", 0);
+		run(job("single", "com.dorvetix.rowId", "" + last));
+		// 25 rows fill the first sheet exactly.
+		assertTrue(Fixtures.file(Constants.PathContact, "contact_sheet_0.jpg").isFile());
+
+		long blocked = photo("2026-03-01_10-00-20_000", 800, 600, "<dorvetix/>", 0);
+		assertTrue(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-01_10-00-20_000.jpg").mkdir());
+		run(job("single", "com.dorvetix.rowId", "" + blocked));
+		assertEquals("2026-03-01_10-00-20_000.jpg", MetaData.getRow(resolver, blocked).hd_image_file_name);
+	}
+
+	@Test
+	public void aJobStartedWhileTheServiceWaitsToStopIsStillDone() throws Exception {
+		photo("2026-03-01_10-00-10_000", 800, 600, "<dorvetix/>", 0);
+		Intent tour = job("tour", "com.dorvetix.sequenceName", "NonSequence");
+		ServiceController<HDImageService> controller = Robolectric.buildService(HDImageService.class, tour).create().startCommand(0, 1);
+		HDImageService service = controller.get();
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Fixtures.waitFor("the first job", 60000, () -> shadowOf(nm).getNotification(service.notifyUniqueNumber) == null && !renderThreadsAlive());
+		// Its worker now sleeps in the stop delay.
+		assertEquals(2, new File(root, Constants.PathKML).list().length);
+		controller.withIntent(tour).startCommand(0, 2);
+		Fixtures.waitFor("the second job's tour", 10000, () -> new File(root, Constants.PathKML).list().length == 4);
+	}
+
 	/** Rows already rendered, each with only its contact thumbnail. */
 	void renderedRows(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
@@ -269,6 +297,7 @@ public class ServiceTest {
 			resolver.update(Provider.CONTENT_URI, done, "image_file_name = ?", new String[] {name + ".jpg"});
 		}
 		photo("2026-03-03_11-00-00_000", 800, 600, "<dorvetix/>", 0);
+		photo("2026-03-03_11-00-10_000", 800, 600, "<dorvetix/>", 0);
 		run(job("tour", "com.dorvetix.sequenceName", sequence));
 		String kml = text(Fixtures.file(Constants.PathKML, sequence + ".kml"));
 		// A negative FlyToWait flies for the real time to the next frame (10 s), at most 15 s.
@@ -280,6 +309,11 @@ public class ServiceTest {
 		run(job("tour", "com.dorvetix.sequenceName", "NonSequence"));
 		String[] nonSequence = new File(root, Constants.PathKML).list((dir, name) -> name.matches("dorvetix_NonSequence_\\d+\\.km[lz]"));
 		assertEquals(2, nonSequence.length);
+		String nonSequenceKml = text(new File(new File(root, Constants.PathKML), nonSequence[0].replace(".kmz", ".kml")));
+		// Only the first of the two photos opens the tour with a bounce and a pause.
+		assertEquals(2, count(nonSequenceKml, "<gx:FlyTo>"));
+		assertEquals(1, count(nonSequenceKml, "<gx:flyToMode>bounce</gx:flyToMode>"));
+		assertEquals(1, count(nonSequenceKml, "<gx:Wait>"));
 		assertFalse(Fixtures.file(Constants.PathImages, "dorvetix_2026-03-03_11-00-00_000.jpg").exists());
 	}
 
@@ -334,22 +368,50 @@ public class ServiceTest {
 		assertFalse(new File(root, "com.dorvetix" + File.separator + "dorvetix_stack.trace").exists());
 	}
 
+	/** Backs every row up into a new folder. */
+	File backup() {
+		File backup = new File(root, "backup");
+		backup.mkdirs();
+		BackupDatabase.backup(RuntimeEnvironment.getApplication(), backup.getAbsolutePath() + File.separator);
+		return backup;
+	}
+
+	/** Restores the backup in a new process, whose provider opens the database anew; returns the rows. */
+	List<dorvetixMetaData> restore(File backup) {
+		Robolectric.buildContentProvider(Provider.class).create(Provider.PROVIDER_NAME);
+		RestoreDatabase.reloadDatabase(RuntimeEnvironment.getApplication(), backup.getAbsolutePath(),
+				new File(root, Constants.PathDatabase).getAbsolutePath());
+		return MetaData.getAll(resolver);
+	}
+
+	@Test
+	public void aRowWithAnEmptyColumnIsBackedUpAndItsXmlIndentedIsRestored() throws Exception {
+		long id = photo("2026-03-01_10-00-20_000", 400, 300, "seq_a", 1);
+		ContentValues cleared = new ContentValues();
+		cleared.putNull("camera_parameters");
+		resolver.update(Uri.parse("content://com.dorvetix.MetaData/MetaData/" + id), cleared, null, null);
+		File backup = backup();
+		File[] xml = backup.listFiles();
+		assertEquals(1, xml.length);
+		Files.write(xml[0].toPath(), text(xml[0]).replace("><", ">\n  <").getBytes(StandardCharsets.UTF_8));
+
+		List<dorvetixMetaData> rows = restore(backup);
+		assertEquals(1, rows.size());
+		assertEquals("seq_a", rows.get(0).sequence_name);
+		assertEquals(1, rows.get(0).sequence_number);
+		assertEquals(51.5017f, rows.get(0).gps_latitude, 0.0001f);
+	}
+
 	@Test
 	public void backupWritesOneXmlPerRowThatRestoreReadsBackForRowsWhoseImagesExist() throws Exception {
 		photo("2026-03-01_10-00-10_000", 400, 300, "<dorvetix/>", 0);
 		photo("2026-03-01_10-00-20_000", 400, 300, "seq_a", 1);
 		photo("2026-03-01_10-00-30_000", 400, 300, "seq_a", 2);
 		Fixtures.file(Constants.PathImages, "2026-03-01_10-00-30_000.jpg").delete();
-		File backup = new File(root, "backup");
-		backup.mkdirs();
-		BackupDatabase.backup(RuntimeEnvironment.getApplication(), backup.getAbsolutePath() + File.separator);
+		File backup = backup();
 		assertEquals(3, backup.list().length);
 
-		// A new process: its provider opens the database anew.
-		Robolectric.buildContentProvider(Provider.class).create(Provider.PROVIDER_NAME);
-		RestoreDatabase.reloadDatabase(RuntimeEnvironment.getApplication(), backup.getAbsolutePath(),
-				new File(root, Constants.PathDatabase).getAbsolutePath());
-		List<dorvetixMetaData> rows = MetaData.getAll(resolver);
+		List<dorvetixMetaData> rows = restore(backup);
 		assertEquals(2, rows.size());
 		assertEquals("2026-03-01_10-00-10_000.jpg", rows.get(0).image_file_name);
 		assertEquals("seq_a", rows.get(1).sequence_name);
