@@ -168,6 +168,8 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
     public void onResume() {
         super.onResume();
         doOnResume();
+        // The sheet count may have changed while away, so the list reads it again.
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
     }
     
     /**
@@ -301,8 +303,8 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
 
 	/**
 	 * The runnable runs on the main thread, so the 500 ms sleep holds that thread before the
-	 * selection is applied. The selection is skipped unless the index passes the range check
-	 * against rowCount.
+	 * selection is applied. The selection is skipped unless the index is one of the sheets'
+	 * rows.
 	 */
 	private void selectIndexRow(final int index) {
 
@@ -314,7 +316,7 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
         			// ignore
         		}
         						    	            		
-        		if( rowCount > 0 && index >= 0 && index < rowCount - 1 ) {
+        		if( imageCount > 0 && index >= 0 && index < imageCount ) {
         			setSelection(index);
         		}
         	}
@@ -595,6 +597,8 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
 				holder.icon.setImageBitmap(bitmap);
 			} else {				
 				holder.icon = (ImageView) convertView.findViewById(R.id.icon);				
+				// A recycled row must not keep another sheet's picture.
+				holder.icon.setImageBitmap(null);
 			}        
 			return convertView;
         }
@@ -652,9 +656,10 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
     }
     
     /**
-     * State carried across a configuration change via onRetainNonConfigurationInstance.
+     * State carried across a configuration change via onRetainNonConfigurationInstance. Static,
+     * so that it holds no reference to the activity it leaves.
      */
-    private class Retain {
+    private static class Retain {
     	
     	public String sequenceName = null;
     	public int listIndex = 0;

@@ -94,7 +94,7 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 	boolean bRetainedInstance = false;
 	Object retainedInstance = null;
 
-	private class Retain
+	private static class Retain
 	{
 		public String sequenceName = null;
 		public int listIndex = 0;
@@ -423,7 +423,7 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 					Thread.sleep(500);
 				} catch (InterruptedException e) {}
 
-				if (rowCount > 0 && index >= 0 && index < rowCount-1)
+				if (rowCount > 0 && index >= 0 && index < rowCount)
 					setSelection(index);
 			}
 		});
@@ -539,6 +539,8 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 				audioDialog("Audio Recording - Press Stop when complete...", "Stop");
 			} catch (IOException ioe) {
 				if(System.getProperty("DEBUG","0").equals("1"))Log.i("dorvetix","AudioRecorder start Exception: " + ioe.getMessage());
+				showMessage("Unable to start Audio Recording...");
+				errorBeep();
 			}
 		}
 	}
@@ -631,6 +633,8 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 		int toneVolume = 100;
 		ToneGenerator tg = new ToneGenerator(streamType, toneVolume);
 		tg.startTone(24);		// beep tone
+		// The beep plays for a moment before it is stopped.
+		try { Thread.sleep(100); } catch (InterruptedException e) {}
 		tg.stopTone(); 
 		tg.release();
 	}
@@ -848,9 +852,10 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 			return true;
 			
 		case MAKE_TOUR_ID:
-			// Every mode other than null or "list_view" goes to makeTour, with sequence_name sent
-			// as the sequence name.
-			if (sequence_name != null && !sequence_name.equals("list_view"))
+			// A named sequence goes to makeTour. The item made for the list view gives the
+			// non-sequence tour, also after the view was switched to another mode.
+			if (sequence_name != null && !sequence_name.equals("list_view") &&
+					!sequence_name.equals("everything") && !sequence_name.equals("sequence_only"))
 				makeTour(sequence_name);
 			else
 				makeNonSequenceTour();
@@ -1251,11 +1256,11 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 					fis = new FileInputStream(thumbNailFileName);
 					if (fis != null) {
 						b = BitmapFactory.decodeStream(fis);
+						fis.close();
 						// Every dialog icon is scaled to 128 by 75 pixels, whatever the source
 						// size.
 						Bitmap b2 = Bitmap.createScaledBitmap(b, 128, 75, false);
 						b = b2;
-						fis.close();
 					}
 				} 
 				catch (Exception e) {
@@ -1274,6 +1279,8 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 	class HouseKeeper extends Thread implements Runnable {
 
 		Context context = null;
+		// Its own copy of the rows, taken on the main thread, which may replace the list meanwhile.
+		final ArrayList<dorvetixMetaDataSummary> houseRows = new ArrayList<dorvetixMetaDataSummary>(rows);
 
 		public HouseKeeper(Context _context)
 		{
@@ -1284,16 +1291,16 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 		{
 			if(System.getProperty("DEBUG","0").equals("1"))Log.i("dorvetix","HouseKeeper() started");
 			boolean bImageDeleted = false;
-			for (int i=0; i<rows.size(); i++) {
+			for (int i=0; i<houseRows.size(); i++) {
 
 				if (!bRunning)
 					break;
 
 				// A row is removed only if neither its HD image nor its normal image exists. Each
 				// path is its directory joined directly to its file name.
-				if (!dorvetixUtil.checkFileExists(rows.get(i).hd_image_path + rows.get(i).hd_image_file_name) && 
-						!dorvetixUtil.checkFileExists(rows.get(i).image_path + rows.get(i).image_file_name) ) {
-					bImageDeleted = dorvetixUtil.deleteImageRow(rows.get(i), context);
+				if (!dorvetixUtil.checkFileExists(houseRows.get(i).hd_image_path + houseRows.get(i).hd_image_file_name) && 
+						!dorvetixUtil.checkFileExists(houseRows.get(i).image_path + houseRows.get(i).image_file_name) ) {
+					bImageDeleted |= dorvetixUtil.deleteImageRow(houseRows.get(i), context);
 				}
 			}
 

@@ -1852,6 +1852,9 @@ public class ImageMapActivityCombined extends MapActivity implements MapCallBack
     private class AsyncBitmapLoader extends Thread implements Runnable
     {
     	
+    	// The array made for this loader, kept here because the unloader may drop the shared one.
+    	final Bitmap[] thumbNails = dorvetixApp.thumbNails;
+    	
     	public AsyncBitmapLoader(){}
     	
 		@Override
@@ -1862,9 +1865,9 @@ public class ImageMapActivityCombined extends MapActivity implements MapCallBack
 			
 			// thumbNails was sized to rowCount, so index i matches rows.get(i). Entries are filled
 			// one by one while draw() reads the same array, and a failed load leaves null.
-			for (int i = 0; i < dorvetixApp.thumbNails.length; i++) {
+			for (int i = 0; i < thumbNails.length; i++) {
 				
-				dorvetixApp.thumbNails[i] = getScaledBitmapImage(path + rows.get(i).hd_image_file_name);
+				thumbNails[i] = getScaledBitmapImage(path + rows.get(i).hd_image_file_name);
 			}
         }
     }
@@ -1912,7 +1915,7 @@ public class ImageMapActivityCombined extends MapActivity implements MapCallBack
      * be passed on orientation changes and state restoration.
      *
      */
-    private class Retain {
+    private static class Retain {
     	
     	/**
     	 * This stays null until onRetainNonConfigurationInstance runs with a map. While it is

@@ -140,11 +140,12 @@ class LapDissolveImageView extends ImageView {
 	}
 	
 	public void onResume() {
-		// A second call while running does not start another thread. No thread is started for an
-		// empty or missing list, and bRunning stays true in that case.
+		// A second call while running does not start another thread, nor does a call soon after
+		// onPause, while the last thread still sleeps: that one runs on. No thread is started for
+		// an empty or missing list, and bRunning stays true in that case.
 		if (bRunning == false) {
            bRunning = true;
-           if (summaries != null && summaries.size() > 0) {
+           if (summaries != null && summaries.size() > 0 && (lapDissolver == null || !lapDissolver.isAlive())) {
         	   lapDissolver = new LapDissolver(this);
         	   lapDissolver.start();
            }
@@ -564,9 +565,7 @@ class LapDissolveImageView extends ImageView {
                     	}
 				    } catch(Exception e) {
 		   	   		   if (System.getProperty("DEBUG", "0").equals("1")) Log.i(TAG, "LapDissolver.run() Exception: " + e.toString());
-		   	   		   // Any failure while showing a row restarts the slideshow from the first
-		   	   		   // row.
-		   	   		   index = 0;
+		   	   		   // A row that fails to show is skipped: the index moves on after the delay.
 				    }
   
                     if (index >= summaries.size()) index = 0;
@@ -593,8 +592,8 @@ class LapDissolveImageView extends ImageView {
                 if (view.bPaused == false) {
                    sleeping(iDelay);
                    // Advances only after the delay, so the row just shown stays on screen for
-                   // iDelay.
-                   index++;
+                   // iDelay; a pause during the delay keeps it as the current row.
+                   if (view.bPaused == false) index++;
                    if (index >= summaries.size()) index = 0;
                 } else {
             	   // While paused the loop polls every 200 ms for scroll requests.

@@ -252,7 +252,7 @@ public class SlideShow extends Activity implements MapCallBack, SeekBar.OnSeekBa
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setType("image/jpeg");
 		if (imageUri != null) {
-			intent.setData(Uri.parse(imageUri));
+			intent.setDataAndType(Uri.parse(imageUri), "image/jpeg");
 			// Lets the external viewer rotate freely; onResume restores landscape.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			if (System.getProperty("DEBUG", "0").equals("1")) {
@@ -407,8 +407,9 @@ public class SlideShow extends Activity implements MapCallBack, SeekBar.OnSeekBa
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekbar) {
-		// The slide show jumps only when the drag ends, not while the thumb is moving.
-		ldiv.setIndex( seekbar.getProgress() );
+		// The slide show jumps only when the drag ends, not while the thumb is moving. The bar
+		// shows index + 1, from 1 to the image count.
+		ldiv.setIndex( Math.max(seekbar.getProgress() - 1, 0) );
 	}
 	
 } // SlideShow

@@ -357,11 +357,13 @@ public class BrowseTest {
 		return ids;
 	}
 
+	org.robolectric.android.controller.ActivityController<ContactThumbNailList> sheetsController;
+
 	ContactThumbNailList openSheets() throws Exception {
 		HistoryThumbNailListActivity list = openList();
 		shadowOf(list).clickMenuItem(17);
-		ContactThumbNailList sheets = Robolectric.buildActivity(ContactThumbNailList.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		sheetsController = Robolectric.buildActivity(ContactThumbNailList.class, shadowOf(list).getNextStartedActivity()).setup();
+		ContactThumbNailList sheets = sheetsController.get();
 		Host.layout(sheets);
 		readable(sheets.getListView());
 		return sheets;
@@ -379,6 +381,12 @@ public class BrowseTest {
 		ContactThumbNailList sheets = openSheets();
 		assertEquals(java.util.Arrays.asList("[1/25]", "[26/50]"), texts(sheets.getListView()));
 		Host.render(sheets, Host.output("contact-sheets.png"));
+		// A third sheet is made while the list is away; back, the list shows it.
+		sheetsController.pause();
+		Fixtures.jpeg(Fixtures.file(Constants.PathContact, "contact_sheet_2.jpg"), 100, 60, Fixtures.color(2));
+		sheetsController.resume();
+		Host.layout(sheets);
+		assertEquals(3, sheets.getListView().getCount());
 		shadowOf(sheets.getListView()).performItemClick(1);
 		Intent rows = shadowOf(sheets).getNextStartedActivity();
 		assertEquals(HistoryThumbNailListActivity.class.getName(), rows.getComponent().getClassName());

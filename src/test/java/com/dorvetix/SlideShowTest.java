@@ -55,11 +55,20 @@ public class SlideShowTest {
 
 	/** Opens the slide show from the history list's menu, as a user does. */
 	SlideShow open() throws Exception {
+		return open(fromTheList());
+	}
+
+	/** The history list's menu item "Slide Show": the start it gives. */
+	Intent fromTheList() throws Exception {
 		HistoryThumbNailListActivity list = Robolectric.buildActivity(HistoryThumbNailListActivity.class,
 				new Intent(app, HistoryThumbNailListActivity.class).putExtra("sequence_name", "list_view".getBytes())).setup().get();
 		shadowOf(list).clickMenuItem(13);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(SlideShow.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	SlideShow open(Intent intent) {
 		controller = Robolectric.buildActivity(SlideShow.class, intent).setup();
 		return controller.get();
 	}
@@ -104,6 +113,7 @@ public class SlideShowTest {
 		// An image already on its delay finishes it (3 s at most), then the show stands still.
 		Thread.sleep(3500);
 		int paused = show.ldiv.getIndex();
+		assertEquals("the image shown when paused stays the current one", 1, paused);
 		Thread.sleep(1500);
 		assertEquals(paused, show.ldiv.getIndex());
 		fling(show, 400, 100);
@@ -111,7 +121,8 @@ public class SlideShowTest {
 		fling(show, 100, 400);
 		Fixtures.waitFor("a step left", 3000, () -> show.ldiv.getIndex() == paused);
 
-		show.seekBar.setProgress(2);
+		// The bar counts images from 1: its end is the third image.
+		show.seekBar.setProgress(3);
 		show.onStopTrackingTouch(show.seekBar);
 		assertEquals(2, show.ldiv.getIndex());
 
@@ -121,6 +132,25 @@ public class SlideShowTest {
 		assertEquals(MetaData.getRow(app.getContentResolver(), ids.get(2)).hd_image_uri, view.getDataString());
 		touch(show, show.tsb, MotionEvent.ACTION_DOWN, 5, 5);
 		assertFalse(show.ldiv.bPaused);
+	}
+
+	static long showThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof LapDissolveImageView.LapDissolver && t.isAlive()).count();
+	}
+
+	@Test
+	public void aRowThatCannotShowIsSkippedAndAQuickPauseAndResumeKeepsOneShowRunning() throws Exception {
+		Intent start = fromTheList();
+		// A name with no extension has no audio name, so the second row fails to show.
+		android.content.ContentValues noExtension = new android.content.ContentValues();
+		noExtension.put("hd_image_file_name", "dorvetix_noextension");
+		app.getContentResolver().update(android.net.Uri.parse("content://com.dorvetix.MetaData/MetaData/" + ids.get(1)), noExtension, null, null);
+		SlideShow show = open(start);
+		Fixtures.waitFor("the third image", 6000, () -> show.ldiv.getIndex() == 2);
+		controller.pause().resume();
+		assertEquals(1, showThreads());
+		Fixtures.waitFor("the show to go on", 6000, () -> show.ldiv.getIndex() != 2);
+		assertEquals(1, showThreads());
 	}
 
 	@Test
