@@ -38,8 +38,11 @@ public class CameraScreenTest {
 		Host.prepare();
 	}
 
+	org.robolectric.android.controller.ActivityController<dorvetix> controller;
+
 	private dorvetix start() {
-		dorvetix activity = Robolectric.buildActivity(dorvetix.class).setup().get();
+		controller = Robolectric.buildActivity(dorvetix.class).setup();
+		dorvetix activity = controller.get();
 		Host.createSurfaces(activity);
 		return activity;
 	}
@@ -69,9 +72,7 @@ public class CameraScreenTest {
 	@Test
 	public void withTheCardRemovedASnapIsRefusedWithABeepAndTheFoldersComeWithTheCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		org.robolectric.android.controller.ActivityController<dorvetix> controller = Robolectric.buildActivity(dorvetix.class).setup();
-		dorvetix activity = controller.get();
-		Host.createSurfaces(activity);
+		dorvetix activity = start();
 		Camera camera = getCamera(activity);
 		// The SD card check runs on its own thread and toasts about a second in.
 		Thread.sleep(1500);

@@ -104,13 +104,15 @@ public class ServiceTest {
 	}
 
 	Notification notification;
+	ServiceController<HDImageService> controller;
 
 	/**
 	 * Starts the service as Android does for a start intent, keeps its notification, and waits
 	 * until its jobs are done: it then takes the notification down before its stop delay.
 	 */
 	HDImageService run(Intent intent) throws InterruptedException {
-		HDImageService service = Robolectric.buildService(HDImageService.class, intent).create().startCommand(0, 1).get();
+		controller = Robolectric.buildService(HDImageService.class, intent).create().startCommand(0, 1);
+		HDImageService service = controller.get();
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = shadowOf(nm).getNotification(service.notifyUniqueNumber);
 		Fixtures.waitFor("the job", 60000, () -> shadowOf(nm).getNotification(service.notifyUniqueNumber) == null && !renderThreadsAlive());
@@ -195,10 +197,7 @@ public class ServiceTest {
 	public void aJobStartedWhileTheServiceWaitsToStopIsStillDone() throws Exception {
 		photo("2026-03-01_10-00-10_000", 800, 600, "<dorvetix/>", 0);
 		Intent tour = job("tour", "com.dorvetix.sequenceName", "NonSequence");
-		ServiceController<HDImageService> controller = Robolectric.buildService(HDImageService.class, tour).create().startCommand(0, 1);
-		HDImageService service = controller.get();
-		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-		Fixtures.waitFor("the first job", 60000, () -> shadowOf(nm).getNotification(service.notifyUniqueNumber) == null && !renderThreadsAlive());
+		run(tour);
 		// Its worker now sleeps in the stop delay.
 		assertEquals(2, new File(root, Constants.PathKML).list().length);
 		controller.withIntent(tour).startCommand(0, 2);
