@@ -348,9 +348,13 @@ public class ServiceTest {
 		photo("2026-03-01_10-00-10_000", 800, 600, "<dorvetix/>", 0);
 		photo("2026-03-01_10-00-20_000", 800, 600, "<dorvetix/>", 0);
 		java.util.Set<Thread> posts = java.util.Collections.synchronizedSet(new java.util.HashSet<Thread>());
+		// The post's thread lives only milliseconds, so the watcher lists threads the cheap way:
+		// those of its own group, which the service's threads, started from this test, share.
 		Thread watcher = new Thread(() -> {
+			Thread[] threads = new Thread[256];
 			while (!Thread.currentThread().isInterrupted()) {
-				for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof dorvetixStat) posts.add(t);
+				int n = Thread.enumerate(threads);
+				for (int i = 0; i < n; i++) if (threads[i] instanceof dorvetixStat) posts.add(threads[i]);
 			}
 		});
 		watcher.start();
