@@ -189,8 +189,8 @@ public class AdjustMapPosition extends MapActivity {
           // Accept: returns the adjusted point as degree text; 51500000 microdegrees becomes
           // "51.5".
           Intent intent = new Intent();
-          intent.putExtra("gpsLatitude", ("" + ((double) gpsLocation.getLatitudeE6() / 1E6)).getBytes());
-          intent.putExtra("gpsLongitude", ("" + ((double) gpsLocation.getLongitudeE6() / 1E6)).getBytes());
+          intent.putExtra("gpsLatitude", ("" + (gpsLocation.getLatitudeE6() / 1E6)).getBytes());
+          intent.putExtra("gpsLongitude", ("" + (gpsLocation.getLongitudeE6() / 1E6)).getBytes());
           setResult(Activity.RESULT_OK, intent);
           finish();
         } else { // centre on map
@@ -239,8 +239,8 @@ public class AdjustMapPosition extends MapActivity {
       break;
     case KeyEvent.KEYCODE_DPAD_CENTER:
       Intent intent = new Intent();
-      intent.putExtra("gpsLatitude", ("" + ((double) gpsLocation.getLatitudeE6() / 1E6)).getBytes());
-      intent.putExtra("gpsLongitude", ("" + ((double) gpsLocation.getLongitudeE6() / 1E6)).getBytes());
+      intent.putExtra("gpsLatitude", ("" + (gpsLocation.getLatitudeE6() / 1E6)).getBytes());
+      intent.putExtra("gpsLongitude", ("" + (gpsLocation.getLongitudeE6() / 1E6)).getBytes());
       setResult(Activity.RESULT_OK, intent);
       finish();
       bKeyProcessed = true;

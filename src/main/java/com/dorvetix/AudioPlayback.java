@@ -45,7 +45,7 @@ class AudioPlayback {
     mMediaPlayer.setDataSource(path);
     mMediaPlayer.prepare();
     // Milliseconds to seconds, for example 2500 gives 2.5.
-    fSeconds = (float) (mMediaPlayer.getDuration() / 1000f);
+    fSeconds = mMediaPlayer.getDuration() / 1000f;
     // The player was only for measuring, so it is released at once.
     stop();
     return fSeconds;

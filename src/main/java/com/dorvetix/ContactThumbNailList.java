@@ -384,7 +384,7 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
 	 * to int, so ids beyond int range wrap.
 	 */
 	private int[] getImageIndex( int start, int count ) {
-		int [] indexes = (int[]) null;
+		int [] indexes = null;
 		ArrayList<Long> al = new ArrayList<Long>();
 				
 		for( int i = start; i < start + count; i++) {			

@@ -25,7 +25,7 @@ class ContinuousGPSSnapShot extends Thread implements Runnable {
        
 		// A negative distance is clamped to 0, so every poll snaps whenever the previous snap has
 		// completed.
-		if( metres < (float) 0 ) metres = (float) 0;
+		if( metres < 0 ) metres = 0;
 				                    
 	    previousLocation = preview.mGPS.getActualGPSLocation();
 	    

@@ -7,7 +7,7 @@ import android.util.Log;
  * the previous snap is incomplete. One final snap follows, then completion is notified.
  */
 class ContinuousSnapShot extends Thread implements Runnable {
-    long delay = (long) 0;
+    long delay = 0;
     Preview preview = null;
 
     public ContinuousSnapShot(Preview _preview, long _delay) {
@@ -16,7 +16,7 @@ class ContinuousSnapShot extends Thread implements Runnable {
     }
 
     public void run() {
-        if( delay < (long) 100 ) delay = (long) 100;
+        if( delay < 100 ) delay = 100;
     	
     	try {
 			Thread.sleep(5000);

@@ -1036,7 +1036,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
             {
                 // Any exception from the field model leaves the declination at 0. The value is
                 // truncated to whole degrees, e.g. -2.8 becomes -2.
-                GeomagneticField gmf = new GeomagneticField((float)cgmd.gps_latitude, (float)cgmd.gps_longitude, (float)cgmd.gps_altitude, cgmd.gps_datetime.getTime());
+                GeomagneticField gmf = new GeomagneticField(cgmd.gps_latitude, cgmd.gps_longitude, cgmd.gps_altitude, cgmd.gps_datetime.getTime());
                 declination = (int)gmf.getDeclination();
             } catch(Exception e) {}
 			cgmd.image_checksum = "" + declination; // the declination is kept in image_checksum
@@ -1077,8 +1077,6 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 				// (2016/16)*9 = 1134, output 2048x1200. Below 2048 wide the border is 42, so 1600
 				// wide gives wide 1568, high 882 and output 1600x924.
 				int high = ((wide/16)*9);
-				int offsetX = (w-wide)/2;
-				int offsetY = (h-high)/2;
 
 				int radius = 80;
 				// For wide 2016 the dial centre is at centreX = 2048-80-16 = 1952 and centreY =
@@ -1415,7 +1413,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 			float ratio;
 			int bitmapWidth = bitmap.getWidth();
 			int bitmapHeight = bitmap.getHeight();
-			ratio = (float)((float)bitmapHeight/(float)bitmapWidth);
+			ratio = (float)bitmapHeight/(float)bitmapWidth;
 			height = (int)(width * ratio);
 			if (System.getProperty("DEBUG", "0").equals("1") ) Log.i("HDImageService createThumbNail()", "width="+width+" height="+height);
 			Bitmap thumb = createScaledBitmap(bitmap,width,height);
@@ -1457,7 +1455,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 			float ratio;
 			int bitmapWidth = bitmap.getWidth();
 			int bitmapHeight = bitmap.getHeight();
-			ratio = (float)((float)bitmapHeight/(float)bitmapWidth);
+			ratio = (float)bitmapHeight/(float)bitmapWidth;
 			height = (int)(width * ratio);
 			if (System.getProperty("DEBUG", "0").equals("1") ) Log.i("HDImageService createThumbNail()", "width="+width+" height="+height);
 			Bitmap thumb = createScaledBitmap(bitmap,width,height);
@@ -1496,7 +1494,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 			float ratio;
 			int bitmapWidth = bitmap.getWidth();
 			int bitmapHeight = bitmap.getHeight();
-			ratio = (float)((float)bitmapHeight/(float)bitmapWidth);
+			ratio = (float)bitmapHeight/(float)bitmapWidth;
 			height = (int)(width * ratio);
 			Bitmap thumb = createScaledBitmap(bitmap,width,height);
 			try
@@ -1789,7 +1787,7 @@ class CreateHDImage extends Thread implements Runnable,MediaScannerConnection.Me
 	private float round(float toRound)
 	{
 		// Truncates toward zero to one decimal: 36.17 gives 36.1 and -1.25 gives -1.2.
-		return (float)(((int)(toRound * 10))/(float)10);
+		return ((int)(toRound * 10))/(float)10;
 	}
 	private float getPitch(float x, float y, float z, float az)
 	{

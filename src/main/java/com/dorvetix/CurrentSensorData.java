@@ -18,7 +18,7 @@ class CurrentSensorData {
 	 public Location gps;
 	 public Location net;
 	 
-	 public long currentTimeStamp = (long) 0;
+	 public long currentTimeStamp = 0;
 			    	
 	public CurrentSensorData(long _currentTimeStamp, Location _gps, Location _net, float[] _accelerometer, float[] _magnetic_field, 
 			float[] _orientation, float[] _light, float[] _proximity, float[] _temperature) {

@@ -62,7 +62,7 @@ public class HDImageService extends Service {
     public void onCreate() {
     	// Settings are read once here. QueueProcessor copies these values when it is created, and
     	// every job uses those copies.
-    	preferences = (SharedPreferences) getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);  // Fetch the global preferences
+    	preferences = getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);  // Fetch the global preferences
     	
 		thumbNailWidth = preferences.getInt("jpeg-thumbnail-width", 512);
 		thumbNailHeight = preferences.getInt("jpeg-thumbnail-height", 384);

@@ -1729,8 +1729,6 @@ public class ImageMapActivityCombined extends MapActivity implements MapCallBack
 			// Get the selected index
 			if (indexes != null) { 
 				
-				int i = (int)indexes[0];
-				
 				// Display the photo map.
 				showPhotoMap(indexes);
 				

@@ -348,20 +348,20 @@ class LapDissolveImageView extends ImageView {
         for (int i=0; i < number_of_frames; i++) {
         	dst.left = 0; dst.top = 0; dst.right = width; dst.bottom = height;        	
 
-        	src.left = (int)((double)i * pixel_zoom_step); 
-        	src.top = (int)((double)i * pixel_zoom_step2);
-        	src.right = (int)((double)width - ((double)i * pixel_zoom_step));
-        	src.bottom = (int)((double)height - ((double)i * pixel_zoom_step2));
+        	src.left = (int)(i * pixel_zoom_step); 
+        	src.top = (int)(i * pixel_zoom_step2);
+        	src.right = (int)(width - (i * pixel_zoom_step));
+        	src.bottom = (int)(height - (i * pixel_zoom_step2));
         	if (lastBitmap != null) offscreenCanvas.drawBitmap(lastBitmap, src, dst, null);
 
         	src.left = 0; src.top = 0; src.right = width; src.bottom = height;
         	
         	// At i = 0 the inset is 25 steps, half the width, so the new image starts as an empty
         	// rectangle in the centre.
-        	dst.left = (int)((double)(number_of_frames-i) * pixel_zoom_step);
-        	dst.top = (int)((double)(number_of_frames-i) * pixel_zoom_step2);
-        	dst.right = (int)((double)width - ((double)(number_of_frames-i) * pixel_zoom_step)); 
-        	dst.bottom = (int)((double)height - ((double)(number_of_frames-i) * pixel_zoom_step2));
+        	dst.left = (int)((number_of_frames-i) * pixel_zoom_step);
+        	dst.top = (int)((number_of_frames-i) * pixel_zoom_step2);
+        	dst.right = (int)(width - ((number_of_frames-i) * pixel_zoom_step)); 
+        	dst.bottom = (int)(height - ((number_of_frames-i) * pixel_zoom_step2));
         	
         	paint.setAlpha(i * alpha_divider);
         	if (currentBitmap != null) offscreenCanvas.drawBitmap(currentBitmap, src, dst, paint);
@@ -427,8 +427,8 @@ class LapDissolveImageView extends ImageView {
 		double pixel_scroll_step = (double)width / (double)number_of_frames; 
 		
         for (int i=0; i < number_of_frames; i++) {
- 	        if (lastBitmap != null ) frameCanvas.drawBitmap(lastBitmap, 0-(int)((double)i *pixel_scroll_step), 0, null);
- 	        if (currentBitmap != null) frameCanvas.drawBitmap(currentBitmap, width-(int)((double)i *pixel_scroll_step), 0, null); 
+ 	        if (lastBitmap != null ) frameCanvas.drawBitmap(lastBitmap, 0-(int)(i *pixel_scroll_step), 0, null);
+ 	        if (currentBitmap != null) frameCanvas.drawBitmap(currentBitmap, width-(int)(i *pixel_scroll_step), 0, null); 
         	
  	        mHandler.post(mUpdateImage);
 
@@ -458,9 +458,9 @@ class LapDissolveImageView extends ImageView {
 		double pixel_scroll_step = (double)width / (double)number_of_frames;
 		
         for (int i=0; i < number_of_frames; i++) {
-        	if (lastBitmap != null ) frameCanvas.drawBitmap(lastBitmap, (int)((double)i *pixel_scroll_step), 0, null);
+        	if (lastBitmap != null ) frameCanvas.drawBitmap(lastBitmap, (int)(i *pixel_scroll_step), 0, null);
   	        // The new image enters from the left edge while the old one slides out to the right.
-  	        if (currentBitmap != null)  frameCanvas.drawBitmap(currentBitmap, 0-(width-(int)((double)i *pixel_scroll_step)), 0, null);
+  	        if (currentBitmap != null)  frameCanvas.drawBitmap(currentBitmap, 0-(width-(int)(i *pixel_scroll_step)), 0, null);
   	           	
    	        mHandler.post(mUpdateImage);
 

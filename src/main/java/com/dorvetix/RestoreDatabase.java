@@ -43,7 +43,7 @@ public class RestoreDatabase {
 		for (int i=0; i < files.size(); i++) {
 			File xmlFile = files.get(i);
 			if(System.getProperty("DEBUG", "0").equals("1")) Log.i("reloadDatabase() xmlFile["+i+"]", xmlFile.getAbsolutePath() + " " + new Date(xmlFile.lastModified()).toString());
-			ArrayList<dorvetixMetaData> alcgmd = (ArrayList<dorvetixMetaData>) xr.readXMLArray(xmlFile.getAbsolutePath());
+			ArrayList<dorvetixMetaData> alcgmd = xr.readXMLArray(xmlFile.getAbsolutePath());
 			if(alcgmd != null && alcgmd.size()>0) {
 				dorvetixMetaData cgmd = alcgmd.get(0);
 				if(cgmd == null) continue;

@@ -112,7 +112,7 @@ class orientationView extends View {
 			centreX = (float) (w / 2.0);
 			// Raised 24 px, half the 48 px status box, so the centre sits mid-way in the area
 			// above the box: (h - 48) / 2.
-			centreY = (float) (h / 2 - 24);
+			centreY = h / 2 - 24;
 			halfW = w / 2;
 			halfH = h / 2 - 24;
 			paint.setAntiAlias(true);
