@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -77,7 +78,7 @@ public class AdjustMapPosition extends MapActivity {
     
     // Portrait is forced; screenWidth and screenHeight below, and every touch hit box, depend on
     // that.
-    setRequestedOrientation(1); // 1 forces portrait
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     screenWidth = display.getWidth();
     screenHeight = display.getHeight();

@@ -111,7 +111,7 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
     		retained.sequenceName = sequence_name;
     	}
     	
-		preferences = getSharedPreferences("com.dorvetix", 0);
+		preferences = getSharedPreferences("com.dorvetix", Context.MODE_PRIVATE);
 		thumbNailPath = dorvetixApp.SDCardPath +File.separator + Constants.PathContact;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -477,9 +477,9 @@ public class ContactThumbNailList extends ListActivity implements OnScrollListen
 		// An unset preference counts as "Thumbnail Map" and gives map_mode 0; any other value
 		// gives 1.
 		if( preferences.getString("mapView", "Thumbnail Map").equals("Thumbnail Map") ) {			
-			intent.putExtra("map_mode", 0);
+			intent.putExtra("map_mode", ImageMapActivityCombined.MAP_MODE_THUMBNAILS);
 		} else {			
-			intent.putExtra("map_mode", 1);
+			intent.putExtra("map_mode", ImageMapActivityCombined.MAP_MODE_PHOTOMAP);
 		}
         
         startActivity(intent);

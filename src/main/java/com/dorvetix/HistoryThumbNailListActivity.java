@@ -928,7 +928,7 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 			i.putExtra("sequence", sequence);
 		// map_mode 1 opens the photo maps, and 0 below opens the thumbnail map, in the same
 		// activity.
-		i.putExtra("map_mode", 1);
+		i.putExtra("map_mode", ImageMapActivityCombined.MAP_MODE_PHOTOMAP);
 		startActivity(i);
 	}
 
@@ -941,7 +941,7 @@ public class HistoryThumbNailListActivity extends ListActivity implements OnScro
 			i.putExtra("sequence_name", sequence_name.getBytes());
 		if (sequence != null) 
 			i.putExtra("sequence", sequence);
-		i.putExtra("map_mode", 0);
+		i.putExtra("map_mode", ImageMapActivityCombined.MAP_MODE_THUMBNAILS);
 		startActivity(i);
 	}
 

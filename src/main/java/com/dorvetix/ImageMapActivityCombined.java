@@ -312,7 +312,7 @@ public class ImageMapActivityCombined extends MapActivity implements MapCallBack
         setUpDisplay();
         
 		// Get handle to application interface preferences
-		preferences = getSharedPreferences("com.dorvetix",0);
+		preferences = getSharedPreferences("com.dorvetix",Context.MODE_PRIVATE);
 				
 		// Slide show delay in seconds.
 		String value = preferences.getString("SlideShowDelay", "3");

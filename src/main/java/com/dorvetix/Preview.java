@@ -973,10 +973,9 @@ public class Preview extends SurfaceView implements
 			bSnapShotComplete = true;
 			bSnapShotPending = false;
 			
-			if (error != 100) {
+			if (error != Camera.CAMERA_ERROR_SERVER_DIED) {
 				snap();
 			} else if (camera != null) {
-				//CAMERA_ERROR_SERVER_DIED
 				try {
 					mCamera.release();
 					mCamera= null;

@@ -633,8 +633,8 @@ public class dorvetix extends Activity implements OrientationCallBack, UpdateRec
 	private void startImageMap() {
 		Intent intent = new Intent(this, ImageMapActivityCombined.class);
 		// "Thumbnail Map", which is also the default, sends mode 0. Any other value sends 1.
-		if (preferences.getString("mapView", "Thumbnail Map").equals("Thumbnail Map")) intent.putExtra("map_mode", 0);
-		else intent.putExtra("map_mode", 1);
+		if (preferences.getString("mapView", "Thumbnail Map").equals("Thumbnail Map")) intent.putExtra("map_mode", ImageMapActivityCombined.MAP_MODE_THUMBNAILS);
+		else intent.putExtra("map_mode", ImageMapActivityCombined.MAP_MODE_PHOTOMAP);
 		startActivity(intent);
 	}
 	
