@@ -97,12 +97,12 @@ class GPS implements LocationListener {
 
 			// Dividing metres per second by 0.277 gives roughly km/h. For example, 10 m/s becomes
 			// 36.1 after truncating to a tenth, and the int cast below then drops the tenth.
-			float mph = round((float)(adjustedLocation.getSpeed() / .277));
+			float kph = round((float)(adjustedLocation.getSpeed() / .277));
 			
 			// Int casts truncate toward zero, so an altitude of 12.9 m is shown as A12.
 			String strAltitude = " A"+((int)adjustedLocation.getAltitude());
 			String strBearing = " B"+((int)adjustedLocation.getBearing());
-			String strSpeed = " S"+((int)mph);
+			String strSpeed = " S"+((int)kph);
 
 			locationString = strLatitude + strLongitude + strAltitude + strBearing + strSpeed;
 		}
@@ -125,11 +125,11 @@ class GPS implements LocationListener {
 			if((strLongitude.lastIndexOf(".")+7) < strLongitude.length())
 				strLongitude = strLongitude.substring(0, strLongitude.lastIndexOf(".")+7 );
 
-			float mph = round((float)(adjustedLocation.getSpeed() / .277));
+			float kph = round((float)(adjustedLocation.getSpeed() / .277));
 			
 			String strAltitude = " A"+((int)adjustedLocation.getAltitude());
 			String strBearing = " B"+((int)adjustedLocation.getBearing());
-			String strSpeed = " S"+((int)mph);
+			String strSpeed = " S"+((int)kph);
 
 			locationString = strLatitude + strLongitude + strAltitude + strBearing + strSpeed;
 		}
