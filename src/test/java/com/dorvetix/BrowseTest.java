@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16 to J20: the history list, its options and menu, and the contact sheets. */
+/** The history list, its options and menu, and the contact sheets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class BrowseTest {

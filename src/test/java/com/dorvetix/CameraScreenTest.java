@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.time.Duration;
 
-/** J1, J8 and J9: the camera screen starts, reports a crash of the last run, and shows About. */
+/** The camera screen starts, reports a crash of the last run, and shows About. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J2 to J7: the overlay and every way of taking pictures on the camera screen. */
+/** The overlay and every way of taking pictures on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class CaptureTest {

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J22 to J24: the thumbnail map, the photo map and adjusting a photo's map location. */
+/** The thumbnail map, the photo map and adjusting a photo's map location. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 	Application app;

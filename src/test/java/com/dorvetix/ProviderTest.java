@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J25: the content provider over com.dorvetix/.database/dorvetix.db. */
+/** The content provider over com.dorvetix/.database/dorvetix.db. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 	ContentResolver resolver;

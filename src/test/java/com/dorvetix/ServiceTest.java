@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** J11 to J15 and J26: the HD image service, its jobs, its progress screen, demo mode, backup. */
+/** The HD image service, its jobs, its progress screen, demo mode, backup. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	ContentResolver resolver;

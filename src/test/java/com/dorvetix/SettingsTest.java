@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: the Settings screen, opened from the camera screen's menu. */
+/** The Settings screen, opened from the camera screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	SharedPreferences preferences;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J21: the slide show. */
+/** The slide show. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class SlideShowTest {
