@@ -47,10 +47,9 @@ public class RestoreDatabase {
 			if(alcgmd != null && alcgmd.size()>0) {
 				dorvetixMetaData cgmd = alcgmd.get(0);
 				if(cgmd == null) continue;
-				boolean b = checkImageExists(cgmd);
-				if(b) {
+				if(checkImageExists(cgmd)) {
 					ContentValues cv = new ContentValues();
-					cv.put("clock_datetime", + cgmd.clock_datetime.getTime());
+					cv.put("clock_datetime", cgmd.clock_datetime.getTime());
 					cv.put("image_uri", cgmd.image_uri);
 					cv.put("image_path", cgmd.image_path);
 					cv.put("image_file_name", cgmd.image_file_name);
@@ -74,11 +73,11 @@ public class RestoreDatabase {
 					cv.put("gps_bearing", "" + cgmd.gps_bearing);
 					cv.put("gps_speed", "" + cgmd.gps_speed);
 					cv.put("gps_accuracy", "" + cgmd.gps_accuracy);
-					cv.put("gps_datetime", + cgmd.gps_datetime.getTime());
+					cv.put("gps_datetime", cgmd.gps_datetime.getTime());
 					cv.put("net_latitude", "" + cgmd.net_latitude);
 					cv.put("net_longitude", "" + cgmd.net_longitude);
 					cv.put("net_accuracy", "" + cgmd.net_accuracy);
-					cv.put("net_datetime", + cgmd.net_datetime.getTime());
+					cv.put("net_datetime", cgmd.net_datetime.getTime());
 					cv.put("accelerometer_x", "" + cgmd.accelerometer_x);
 					cv.put("accelerometer_y", "" + cgmd.accelerometer_y);
 					cv.put("accelerometer_z", "" + cgmd.accelerometer_z);
